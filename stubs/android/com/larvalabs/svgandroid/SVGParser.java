@@ -1,0 +1,42 @@
+/*
+ * Stand-in for svg-android's SVGParser (svg-android is not served): the members the app calls,
+ * handing the parsing and drawing on to AndroidSVG.
+ */
+package com.larvalabs.svgandroid;
+
+import java.io.InputStream;
+
+public class SVGParser {
+
+	public static SVG getSVGFromInputStream(InputStream svgData) throws SVGParseException {
+		try {
+			return new SVG(com.caverock.androidsvg.SVG.getFromInputStream(svgData).renderToPicture());
+		} catch (Exception e) {
+			throw new SVGParseException(e);
+		}
+	}
+
+	/**
+	 * A target size of 0 keeps the size the SVG declares.
+	 */
+	public static SVG getSVGFromInputStream(InputStream svgData, int targetWidth, int targetHeight)
+			throws SVGParseException {
+		if (targetWidth <= 0 || targetHeight <= 0) {
+			return getSVGFromInputStream(svgData);
+		}
+		try {
+			return new SVG(com.caverock.androidsvg.SVG.getFromInputStream(svgData)
+					.renderToPicture(targetWidth, targetHeight));
+		} catch (Exception e) {
+			throw new SVGParseException(e);
+		}
+	}
+
+	public static SVG getSVGFromString(String svgData) throws SVGParseException {
+		try {
+			return new SVG(com.caverock.androidsvg.SVG.getFromString(svgData).renderToPicture());
+		} catch (Exception e) {
+			throw new SVGParseException(e);
+		}
+	}
+}
