@@ -45,7 +45,8 @@ public class WtfApiClient {
 		aq.ajaxCancel();
 	}
 
-	public final static String WTF_API = "http://weather-api.example/wtf/";
+	/** The "wtf.api" system property points the app at another server. */
+	public final static String WTF_API = System.getProperty("wtf.api", "http://weather-api.example/wtf/");
 
 	final BasicHandle handle = new BasicHandle("YOUR_API_USER", "YOUR_API_PASSWORD");
     private static final String TAG = "WtfApiClient";
