@@ -37,7 +37,7 @@ public class ModelSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.ac_settings, null);
         aq = new AQuery(v);
-        aq.id(R.id.title).getTextView().setText(R.string.tsa_temp_title);
+        aq.id(R.id.title).getTextView().setText(R.string.msa_title);
         list = aq.id(R.id.list).getListView();
         // The header is not selectable and takes list position 0, so checked positions are offset
         // by one from elements.

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.obredex.api.WtfApiClient;
@@ -41,6 +42,7 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 	private LoadingDialog loadingDlg;
 
 	private TravelSearch travelSearch;
+	private ImageView imgBg;
 
 	/**
 	 * When the loading dialog starts to dismiss, the pager is rebuilt from the model's travel
@@ -63,6 +65,7 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 
 		viewPager = (ViewPager) findViewById(R.id.pager_weather);
 		indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+		imgBg = (ImageView) findViewById(R.id.img_bg);
 
 		// Create the adapter that holds a view for each of the
 		// primary sections of the activity.
@@ -315,7 +318,9 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 
 	@Override
 	public void onThemeChanged(int res) {
-		// should be implemented
+		if (imgBg != null) {
+			imgBg.setImageResource(res);
+		}
 	}
 
 	@Override

@@ -1,0 +1,67 @@
+package com.obredex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obredex.billing.IabHelper;
+import com.obredex.model.WeatherModel;
+import com.obredex.stub.ApiServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Base of the app's tests: each starts as a fresh process on a first start, with the API
+ * replacement running and the store unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+
+	protected static final long WAIT = 30_000;
+	protected ApiServer server;
+
+	@Before
+	public void freshProcess() throws Exception {
+		server = AppRun.fresh(true);
+		IabHelper.setPaid("obredex.wtf.winter", false);
+		IabHelper.setPaid("obredex.wtf.summer", false);
+	}
+
+	/** The city as the current location with its forecast, as start-up leaves them. */
+	protected static void located(String city) {
+		WeatherModel.single().addLocationToCache(ApiServer.locationJson(city));
+		WeatherModel.single().setForecast(ApiServer.forecastJson(city));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(View view) {
+		return view.getVisibility() == View.VISIBLE;
+	}
+
+	protected static boolean idleUntil(java.util.function.BooleanSupplier condition) {
+		return AppRun.idleUntil(condition, WAIT);
+	}
+
+	protected static View window(Dialog dialog) {
+		return dialog.getWindow().getDecorView();
+	}
+
+	protected static Activity next(Activity from) {
+		idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return AppRun.follow(from);
+	}
+}
