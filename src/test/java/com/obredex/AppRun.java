@@ -94,7 +94,7 @@ public final class AppRun {
 	 */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return true;
@@ -104,7 +104,7 @@ public final class AppRun {
 			} catch (InterruptedException e) {
 				return false;
 			}
-		}
+		} while (System.currentTimeMillis() < end);
 		return false;
 	}
 

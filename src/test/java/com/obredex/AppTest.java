@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obredex.billing.IabHelper;
 import com.obredex.model.WeatherModel;
 import com.obredex.stub.ApiServer;
+import com.obredex.wtfweather.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,6 +56,22 @@ public abstract class AppTest {
 
 	protected static boolean idleUntil(java.util.function.BooleanSupplier condition) {
 		return AppRun.idleUntil(condition, WAIT);
+	}
+
+	/** The page at index of the activity's pager, brought into reach and laid out. */
+	protected static View page(Activity activity, int index) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager_weather);
+		pager.setCurrentItem(index);
+		AppRun.idleUntil(() -> true, 0);
+		pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+		pager.layout(0, 0, 480, 700);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == index * pager.getWidth()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("page " + index + " is not in the pager");
 	}
 
 	protected static View window(Dialog dialog) {

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
@@ -37,28 +35,9 @@ import java.util.List;
 public class WeatherScreensTest extends AppTest {
 
 	private static List<String> pageTexts(Activity tab, int page) {
-		ViewPager pager = (ViewPager) tab.findViewById(R.id.pager_weather);
-		pager.setCurrentItem(page);
-		AppRun.idleUntil(() -> true, 0);
 		List<String> texts = new ArrayList<String>();
 		AppRun.texts(page(tab, page), texts);
 		return texts;
-	}
-
-	/** The page's view: pages are added to the pager as they come into reach. */
-	private static View page(Activity tab, int page) {
-		ViewPager pager = (ViewPager) tab.findViewById(R.id.pager_weather);
-		pager.setCurrentItem(page);
-		pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
-		pager.layout(0, 0, 480, 700);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View child = pager.getChildAt(i);
-			if (child.getLeft() == page * pager.getWidth()) {
-				return child;
-			}
-		}
-		throw new AssertionError("page " + page + " is not in the pager");
 	}
 
 	private static int drawableRes(ImageView view) {
