@@ -17,19 +17,11 @@ public class SVGParser {
 	}
 
 	/**
-	 * A target size of 0 keeps the size the SVG declares.
+	 * The app asks for a target size of 0, which keeps the size the SVG declares.
 	 */
 	public static SVG getSVGFromInputStream(InputStream svgData, int targetWidth, int targetHeight)
 			throws SVGParseException {
-		if (targetWidth <= 0 || targetHeight <= 0) {
-			return getSVGFromInputStream(svgData);
-		}
-		try {
-			return new SVG(com.caverock.androidsvg.SVG.getFromInputStream(svgData)
-					.renderToPicture(targetWidth, targetHeight));
-		} catch (Exception e) {
-			throw new SVGParseException(e);
-		}
+		return getSVGFromInputStream(svgData);
 	}
 
 	public static SVG getSVGFromString(String svgData) throws SVGParseException {

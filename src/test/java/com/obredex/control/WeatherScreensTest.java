@@ -17,10 +17,12 @@ import android.widget.TabHost;
 
 import com.obredex.AppRun;
 import com.obredex.AppTest;
+import com.obredex.model.CollectionsModel;
 import com.obredex.model.StyleModel;
 import com.obredex.model.TemperatureModel;
 import com.obredex.model.WeatherModel;
 import com.obredex.view.LoadingDialog;
+import com.obredex.wtfweather.AppDataManager;
 import com.obredex.wtfweather.R;
 
 import org.junit.Test;
@@ -75,7 +77,8 @@ public class WeatherScreensTest extends AppTest {
 	}
 
 	@Test
-	public void aChangedLocationReloadsOnTheWeatherTabButNotOnTheTravelTab() {
+	public void aChangedLocationOrCollectionReloadsWhenTheWeatherOrFashionTabShows() throws Exception {
+		AppDataManager.single().unzipAssetsAppData(AppDataManager.ASSET_NEUTRAL_COLLECTION);
 		located("Paris");
 		WeatherModel.single().addLocationToCache(com.obredex.stub.ApiServer.locationJson("Tokyo"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,6 +94,14 @@ public class WeatherScreensTest extends AppTest {
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
 		assertEquals("Paris", WeatherModel.single().getCity());
 		assertEquals(68.0, WeatherModel.single().getForecast().get(0).forecast.temp_f, 0);
+
+		CollectionsModel.single().setCurrentCollection(0);
+		tabs.setCurrentTab(1);
+		assertTrue(dialog == ShadowDialog.getLatestDialog());
+		tabs.setCurrentTab(2);
+		Dialog collection = ShadowDialog.getLatestDialog();
+		assertTrue(collection != dialog);
+		assertTrue(idleUntil(() -> !collection.isShowing()));
 	}
 
 	@Test
