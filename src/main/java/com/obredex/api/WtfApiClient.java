@@ -151,14 +151,11 @@ public class WtfApiClient {
 		String paramas = "price_id=" + query;
 		final String url = WTF_API + "retails.json" + "?" + paramas;
 
-		if (searchAjaxCallback != null) {
-			searchAjaxCallback.abort();
-		}
-		
+		// Each price's retails are asked for in turn, so one request must not abort another.
 		AsyncTask<Object, Object, Object> asyncTask = new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... params) {
-				aq.auth(handle).ajax(url, JSONArray.class, searchAjaxCallback = new AjaxCallback<JSONArray>() {
+				aq.auth(handle).ajax(url, JSONArray.class, new AjaxCallback<JSONArray>() {
 					@Override
 					public void callback(String url, JSONArray object, AjaxStatus status) {
 						Log.d(TAG, "status code " + String.valueOf(status.getCode()));
