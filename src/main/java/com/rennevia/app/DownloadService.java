@@ -96,9 +96,10 @@ public class DownloadService extends Service {
 
 	/**
 	 * Static, so entries outlive a single service instance while the process lives. Keys are
-	 * assigned from the map size at insert time.
+	 * taken from nextId under the lock, so no two entries share one.
 	 */
 	private static ConcurrentHashMap<Long, Download> downloads = new ConcurrentHashMap<Long, Download>();
+	private static long nextId = 0;
 
 	/**
 	 * Synchronized access to a static WakeLock instance.
@@ -330,9 +331,7 @@ public class DownloadService extends Service {
 					}
 				}
 				if (!inQueue) {
-					// Id equals the entry count, e.g. three entries give id 3. After
-					// removeDownload this can equal an existing key and replace that entry.
-					id = downloads.size();
+					id = nextId++;
 					downloads.put(id, new Download(url, tmpDir, dir));
 					put2Queue = true;
 				}

@@ -26,9 +26,10 @@ public class ScriptRunner {
 			while (scanner.hasNext()) {
 				final String statement = scanner.next();
 
-				// Text after the last ';', such as a trailing newline, is also passed to execSQL
-				// as a statement.
-				db.execSQL(statement);
+				// Blank text, such as the newline after the last ';', is not a statement.
+				if (statement.trim().length() > 0) {
+					db.execSQL(statement);
+				}
 			}
 			db.setTransactionSuccessful();
 		} finally {

@@ -92,4 +92,23 @@ public class DownloadServiceTest {
 		assertEquals(missing, service.removeDownload(missing).getUrl());
 		assertNull(service.getDownload(missing));
 	}
+
+	@Test
+	public void anEntryEnqueuedAfterARemovalKeepsTheOthersAndTheirIds() throws Exception {
+		LocalFiles.gate = new CountDownLatch(1);
+		String first = LocalFiles.url() + "slow-removed.bin";
+		String second = LocalFiles.url() + "kept.bin";
+		String third = LocalFiles.url() + "added.bin";
+		service.enqueue(first, null, dest.getPath());
+		long secondId = service.enqueue(second, null, dest.getPath());
+		service.removeDownload(first);
+		long thirdId = service.enqueue(third, null, dest.getPath());
+
+		assertTrue(thirdId != secondId);
+		assertEquals(second, service.getDownload(second).getUrl());
+		assertEquals(third, service.getDownload(third).getUrl());
+		LocalFiles.gate.countDown();
+		assertEquals(secondId, broadcast(DownloadService.BROADCAST_DOWNLOAD_FINISHED, second).getLongExtra(DownloadService.EXTRA_DOWNLOAD_ID, -2));
+		assertEquals(thirdId, broadcast(DownloadService.BROADCAST_DOWNLOAD_FINISHED, third).getLongExtra(DownloadService.EXTRA_DOWNLOAD_ID, -2));
+	}
 }

@@ -48,6 +48,12 @@ public class ScriptRunnerTest {
 	}
 
 	@Test
+	public void scriptEndingInANewlineAppliesAllItsStatements() {
+		ScriptRunner.run(db, "INSERT INTO t VALUES (1);\n\nINSERT INTO t VALUES (2);\n");
+		assertEquals(2, rows());
+	}
+
+	@Test
 	public void failingStatementRollsBackTheEarlierOnes() {
 		try {
 			ScriptRunner.run(db, "INSERT INTO t VALUES (1);INSERT INTO t VALUES (2);INSERT INTO missing VALUES (3);");

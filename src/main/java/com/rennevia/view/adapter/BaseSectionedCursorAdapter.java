@@ -79,8 +79,12 @@ public abstract class BaseSectionedCursorAdapter extends CursorAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		// Not adjusted for headers, so a list position returns the cursor row at that same index.
-		return super.getItem(position);
+		if (sectionForPosition.containsKey(position)) {
+			return sectionForPosition.get(position);
+		}
+		// insertion point equals the number of headers before this position
+		int index = -1 * Collections.binarySearch(sectionPositions, position) - 1;
+		return super.getItem(position - index);
 	}
 
 	@Override

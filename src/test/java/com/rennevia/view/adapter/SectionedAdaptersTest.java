@@ -95,6 +95,8 @@ public class SectionedAdaptersTest {
 		assertEquals("pear", text(adapter.getView(2, null, parent)));
 		assertEquals("[Nuts 1]", text(adapter.getView(3, null, parent)));
 		assertEquals("almond", text(adapter.getView(4, null, parent)));
+		assertEquals("apple", ((Cursor) adapter.getItem(1)).getString(2));
+		assertEquals("almond", ((Cursor) adapter.getItem(4)).getString(2));
 		assertEquals(0, adapter.getItemViewType(3));
 		assertEquals(1, adapter.getItemViewType(4));
 		assertEquals(3, adapter.getSectionPosition("Nuts"));
