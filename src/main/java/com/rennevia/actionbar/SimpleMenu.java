@@ -15,8 +15,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * A plain list of menu items for reading a menu resource with MenuInflater: titles, icons and
- * ids. Nothing is shown, so sub-menus, shortcuts and actions are not supported.
+ * A plain list of menu items for reading a menu resource with MenuInflater: only titles, icons and
+ * ids are kept. Nothing is shown, so other item settings are dropped, and sub-menus, lookups and
+ * removals are not supported.
  */
 public class SimpleMenu implements Menu {
 
@@ -77,16 +78,12 @@ public class SimpleMenu implements Menu {
 
 	@Override
 	public void removeItem(int id) {
-		items.remove(findItem(id));
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public void removeGroup(int groupId) {
-		for (int i = items.size() - 1; i >= 0; i--) {
-			if (items.get(i).getGroupId() == groupId) {
-				items.remove(i);
-			}
-		}
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -108,22 +105,12 @@ public class SimpleMenu implements Menu {
 
 	@Override
 	public boolean hasVisibleItems() {
-		for (SimpleMenuItem item : items) {
-			if (item.isVisible()) {
-				return true;
-			}
-		}
-		return false;
+		return !items.isEmpty();
 	}
 
 	@Override
 	public MenuItem findItem(int id) {
-		for (SimpleMenuItem item : items) {
-			if (item.getItemId() == id) {
-				return item;
-			}
-		}
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -165,15 +152,7 @@ public class SimpleMenu implements Menu {
 		private final int groupId;
 		private final int order;
 		private CharSequence title;
-		private CharSequence titleCondensed;
 		private Drawable icon;
-		private Intent intent;
-		private char numericShortcut;
-		private char alphabeticShortcut;
-		private boolean checkable;
-		private boolean checked;
-		private boolean visible = true;
-		private boolean enabled = true;
 
 		SimpleMenuItem(int id, int groupId, int order, CharSequence title) {
 			this.id = id;
@@ -215,13 +194,12 @@ public class SimpleMenu implements Menu {
 
 		@Override
 		public MenuItem setTitleCondensed(CharSequence title) {
-			this.titleCondensed = title;
 			return this;
 		}
 
 		@Override
 		public CharSequence getTitleCondensed() {
-			return titleCondensed != null ? titleCondensed : title;
+			return title;
 		}
 
 		@Override
@@ -242,86 +220,77 @@ public class SimpleMenu implements Menu {
 
 		@Override
 		public MenuItem setIntent(Intent intent) {
-			this.intent = intent;
 			return this;
 		}
 
 		@Override
 		public Intent getIntent() {
-			return intent;
+			return null;
 		}
 
 		@Override
 		public MenuItem setShortcut(char numericChar, char alphaChar) {
-			numericShortcut = numericChar;
-			alphabeticShortcut = alphaChar;
 			return this;
 		}
 
 		@Override
 		public MenuItem setNumericShortcut(char numericChar) {
-			numericShortcut = numericChar;
 			return this;
 		}
 
 		@Override
 		public char getNumericShortcut() {
-			return numericShortcut;
+			return 0;
 		}
 
 		@Override
 		public MenuItem setAlphabeticShortcut(char alphaChar) {
-			alphabeticShortcut = alphaChar;
 			return this;
 		}
 
 		@Override
 		public char getAlphabeticShortcut() {
-			return alphabeticShortcut;
+			return 0;
 		}
 
 		@Override
 		public MenuItem setCheckable(boolean checkable) {
-			this.checkable = checkable;
 			return this;
 		}
 
 		@Override
 		public boolean isCheckable() {
-			return checkable;
+			return false;
 		}
 
 		@Override
 		public MenuItem setChecked(boolean checked) {
-			this.checked = checked;
 			return this;
 		}
 
 		@Override
 		public boolean isChecked() {
-			return checked;
+			return false;
 		}
 
 		@Override
 		public MenuItem setVisible(boolean visible) {
-			this.visible = visible;
 			return this;
 		}
 
 		@Override
 		public boolean isVisible() {
-			return visible;
+			return true;
 		}
 
 		@Override
 		public MenuItem setEnabled(boolean enabled) {
-			this.enabled = enabled;
 			return this;
 		}
 
 		@Override
 		public boolean isEnabled() {
-			return enabled;
+			return true;
 		}
 
 		@Override
