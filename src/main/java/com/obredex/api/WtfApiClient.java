@@ -3,6 +3,7 @@ package com.obredex.api;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -71,7 +72,7 @@ public class WtfApiClient {
 	 * @param callback
 	 */
 	public void getCityByLocation(String query, final WtfApiClientListener callback) {
-		String searchParamas = "query=" + query;
+		String searchParamas = "query=" + Uri.encode(query);
 		String url = WTF_API + "locations/1.json" + "?" + searchParamas;
 
 		Log.d(TAG, url);
@@ -117,7 +118,7 @@ public class WtfApiClient {
 	 * @param callback
 	 */
 	public void getSuggestions(final String query, final WtfApiClientListener callback) {
-		String searchParamas = "query=" + query;
+		String searchParamas = "query=" + Uri.encode(query);
 		final String url = WTF_API + "locations.json" + "?" + searchParamas;
 
 		Log.d(TAG, url);

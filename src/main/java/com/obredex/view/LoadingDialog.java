@@ -39,6 +39,7 @@ import com.obredex.wtfweather.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,10 +65,10 @@ public class LoadingDialog extends Dialog {
 	private Handler handler = new Handler();
 	private OnDismissStartListener onDismissStartListener;
 	/**
-	 * Counts archive unpacks that are still running on background threads; the dialog closes only
-	 * when it falls back to zero. It is a plain int changed from several threads without locking.
+	 * Counts the archives still to be downloaded or unpacked, plus one while they are being asked
+	 * for; the dialog closes only when it falls back to zero.
 	 */
-	private int zipThreadCounter;
+	private final AtomicInteger zipThreadCounter = new AtomicInteger();
 
 	WtfApiClient.WtfApiClientListener clothingDownloadListener = new WtfApiClientListener() {
 
@@ -79,13 +80,9 @@ public class LoadingDialog extends Dialog {
 				
 				@Override
 				public void run() {
-					// The counter rises and falls inside the same run, so with unpacks that do not
-					// overlap it returns to zero after each one, and every finished archive posts
-					// its own dismiss.
-					zipThreadCounter++;
-					prepareClothing(f.getName());
-					zipThreadCounter--;
-					if(zipThreadCounter == 0){
+					// The archive was counted when it was asked for; the last one to be unpacked
+					// closes the dialog, and a failed unpack leaves it showing the error buttons.
+					if (prepareClothing(f.getName()) && zipThreadCounter.decrementAndGet() == 0) {
 						// dismiss() animates views, so it is posted to the handler created on the
 						// thread that built the dialog rather than called from the worker thread.
 						handler.post(new Runnable() {
@@ -126,11 +123,12 @@ public class LoadingDialog extends Dialog {
 							.addLocationToCache(response.toString());
 				}
 				Log.i(TAG, response.toString());
-				// The forecast request is sent only after the city lookup has parsed. A JSON error
-				// is only logged, which leaves the dialog showing progress with no error buttons.
+				// The forecast request is sent only after the city lookup has parsed; a JSON error
+				// shows the error buttons.
 				client.getThreeDaysForecast(lcode, forecastObtainedCallback);
 			} catch (JSONException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+				showErrorBtns();
 			}
 
 		}
@@ -197,13 +195,15 @@ public class LoadingDialog extends Dialog {
 										public void callback(String url,
 												byte[] object, AjaxStatus status) {
 											// The bytes are stored as text using the platform
-											// default charset. A failed request may deliver null
-											// bytes here.
-											String svgString = new String(
-													object);
+											// default charset. A failed request delivers null
+											// bytes and leaves the tag to be fetched again.
+											if (object != null) {
+												String svgString = new String(
+														object);
 
-											WeatherModel.single().setPriceTag(
-													tag, svgString);
+												WeatherModel.single().setPriceTag(
+														tag, svgString);
+											}
 										};
 									});
 						}
@@ -226,10 +226,12 @@ public class LoadingDialog extends Dialog {
 										@Override
 										public void callback(String url,
 												byte[] object, AjaxStatus status) {
-											String svgString = new String(
-													object);
-											WeatherModel.single().setPriceTag(
-													tag, svgString);
+											if (object != null) {
+												String svgString = new String(
+														object);
+												WeatherModel.single().setPriceTag(
+														tag, svgString);
+											}
 										};
 									});
 						}
@@ -441,20 +443,20 @@ public class LoadingDialog extends Dialog {
 	private void unzipAllZippedCollection() {
 		List<Clothing> collections = CollectionsModel.single().getPurchasedCollections();
 		Log.i(TAG, "Find " + collections.size() + " purchased collections");
-		// With exactly one purchased collection, the dialog starts closing before the loop. With
-		// more than one, it waits for an unpack or download to finish.
-		if(collections.size()==1){
-			dismiss();
-		}
+		// The one held while the archives are asked for keeps an early unpack from closing the
+		// dialog; with nothing to download or unpack, it closes here.
+		zipThreadCounter.set(1);
 		for(Clothing clothing : collections){
 			downloadArchiveIfNeeded(clothing);
 		}
-		
+		if (zipThreadCounter.decrementAndGet() == 0) {
+			dismiss();
+		}
 	}
 
 	/**
-	 * For a non-basic collection, the zip is unpacked if it is already on disk; otherwise it is
-	 * downloaded and unpacked by clothingDownloadListener.
+	 * For a non-basic collection, the zip is downloaded unless it is already on disk, and then
+	 * unpacked by clothingDownloadListener.
 	 */
 	private void downloadArchiveIfNeeded(Clothing clothing) {
 		
@@ -469,9 +471,10 @@ public class LoadingDialog extends Dialog {
 				currentColUrl);
 		String archivePath = AppFolderManager.single().getZipsDir()
 				+ File.separator + fileName;
-		// if archive is downloaded - unzip it
+		zipThreadCounter.incrementAndGet();
+		// if archive is downloaded - unzip it on a worker thread
 		if (new File(archivePath).exists()) {
-			prepareClothing(fileName);
+			clothingDownloadListener.onSuccess(new File(archivePath));
 		}
 		// if archive is not downloaded - download it, then unzip it
 		else {
@@ -505,14 +508,15 @@ public class LoadingDialog extends Dialog {
 		mergeBitmaps();
 	}
 
-	private void prepareClothing(String zipName) {
+	/**
+	 * Returns false when the unzip fails: the error buttons are shown and the folder is removed, so
+	 * that a retry unpacks it again. An existing folder counts as already unpacked.
+	 */
+	private boolean prepareClothing(String zipName) {
 		String folderName = zipName.replace(".zip", "");
 		String cleanName = AppFolderManager.single().getCleanFileName(folderName);
 		String fullPath = AppFolderManager.single().getAppDirPath() + AppFolderManager.single().removeUnderscoreSymbols(cleanName) + File.separator;
 		final File clothingDir = new File(fullPath);
-		// An existing folder counts as already unpacked, and nothing is posted in that case, so no
-		// dismiss follows. If the unzip fails, the directory just created stays behind, and the
-		// next run skips it.
 		if (!clothingDir.exists()) {
 			{
 
@@ -521,19 +525,21 @@ public class LoadingDialog extends Dialog {
 					AppDataManager.single().unzipData(
 							AppFolderManager.single().getZipsDir()
 									.getAbsolutePath() + File.separator + zipName);
+				} catch (IOException e1) {
+					Log.e(TAG, Log.getStackTraceString(e1));
+					AppFolderManager.deleteRecursively(clothingDir);
 					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							dismiss();
+							showErrorBtns();
 						}
 					});
-					
-				} catch (IOException e1) {
-					Log.e(TAG, Log.getStackTraceString(e1));
+					return false;
 				}
 			}
 		}
+		return true;
 	}
 
 	private void mergeBitmaps() {

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -146,28 +147,35 @@ public class AppDataManager {
 					} else {
 						if (file.getName().endsWith(PNG_SUFFIX)) {
 							OutputStream fos = new FileOutputStream(file);
-							IOUtils.copy(zipStream, fos);
-							IOUtils.closeQuietly(fos);
+							try {
+								IOUtils.copy(zipStream, fos);
+							} finally {
+								IOUtils.closeQuietly(fos);
+							}
 						} else {
 							//don't show collection label
 							if(!COLLECTION_LABEL.equals(file.getName())){
-								// replaceAll treats ".svg" as a regex, so the dot matches any
-								// character and every match in the path is replaced, not only the
-								// suffix.
-								File imageFile = new File(appDir + File.separator + ze.getName().replaceAll(SVG_SUFFIX, PNG_SUFFIX));
+								// Only the ".svg" suffix is replaced; the folders keep their names.
+								File imageFile = new File(appDir + File.separator + ze.getName().replaceAll(Pattern.quote(SVG_SUFFIX) + "$", PNG_SUFFIX));
 								if (!isInsideDir(appDir, imageFile)) {
 									Log.w(TAG, "Skipping zip entry outside app folder: " + ze.getName());
 									continue;
 								}
-								// Returns null when parsing fails, and setBounds then throws
-								// NullPointerException, which ends the whole unzip.
+								// Returns null when parsing fails; such an entry is skipped.
 								Drawable drawable = getSvgDrawable(zipStream, targetWidth, targetHeight);
+								if (drawable == null) {
+									Log.w(TAG, "Skipping zip entry that is not SVG: " + ze.getName());
+									continue;
+								}
 								OutputStream fos = new FileOutputStream(imageFile);
-								drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-								drawable.draw(canvas);
-								bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-								canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR) ;
-								IOUtils.closeQuietly(fos);
+								try {
+									drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+									drawable.draw(canvas);
+									bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+								} finally {
+									canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR) ;
+									IOUtils.closeQuietly(fos);
+								}
 							}
 
 						}

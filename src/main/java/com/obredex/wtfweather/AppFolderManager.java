@@ -126,6 +126,17 @@ public class AppFolderManager {
             }
     }
 
+    /** Deletes a file, or a folder with all it holds. */
+    public static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+
     private static String getPackageName(Context ctx) {
         return ctx.getApplicationContext().getPackageName();
     }

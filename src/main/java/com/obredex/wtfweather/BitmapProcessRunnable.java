@@ -23,6 +23,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -262,8 +264,8 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
     private void setLabelFile() {
         String input = collectionPath + File.separator + "collection-label.png";
         String output = AppFolderManager.single().getImagesDir() + File.separator + "collection-label.png";
-        try {
-            IOUtils.copy(new FileInputStream(input), new FileOutputStream(output));
+        try (InputStream in = new FileInputStream(input); OutputStream out = new FileOutputStream(output)) {
+            IOUtils.copy(in, out);
         } catch (FileNotFoundException e) {
             Log.e(TAG, Log.getStackTraceString(e));
         } catch (IOException e) {

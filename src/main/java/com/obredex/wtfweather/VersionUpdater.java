@@ -123,11 +123,11 @@ public class VersionUpdater {
                 // An empty or unreadable directory stops the walk at this level.
                 if (subFiles == null || subFiles.length == 0) return;
                 for (File f : subFiles) {
-                    // Mac metadata files and the SVG collection label are deleted instead of
-                    // converted.
+                    // Mac metadata files and folders and the SVG collection label are deleted
+                    // instead of converted.
                     if (f.getName().equalsIgnoreCase(DS_STORE_FILE) || f.getPath().contains(MACOSX_FILE)
                             || COLLECTION_LABEL_SVG.equals(f.getName())) {
-                        f.delete();
+                        AppFolderManager.deleteRecursively(f);
                     } else {
                         // The PNG collection label is kept as it is, because the merge step copies
                         // it later.

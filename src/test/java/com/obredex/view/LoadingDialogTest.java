@@ -1,6 +1,7 @@
 package com.obredex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,24 @@ import com.obredex.AppRun;
 import com.obredex.AppTest;
 import com.obredex.model.CollectionsModel;
 import com.obredex.model.WeatherModel;
+import com.obredex.objects.Clothing;
+import com.obredex.objects.S3Asset;
 import com.obredex.stub.ApiServer;
+import com.obredex.wtfweather.AppFolderManager;
 import com.obredex.wtfweather.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class LoadingDialogTest extends AppTest {
 
@@ -74,5 +87,54 @@ public class LoadingDialogTest extends AppTest {
 		AppRun.idleUntil(() -> false, 500);
 		assertEquals(1, reloads[0]);
 		assertTrue(CollectionsModel.single().isCollectionReady());
+	}
+
+	private void bought(String name, String productId) {
+		Clothing clothing = new Clothing(name, productId);
+		clothing.s3_asset = new S3Asset();
+		clothing.s3_asset.url = server.url() + "files/" + name.replace(' ', '_') + ".zip";
+		CollectionsModel.single().addPurchasedCollection(clothing);
+	}
+
+	@Test
+	public void unpackingAllClosesOnlyWhenEveryPurchasedCollectionIsUnpacked() {
+		bought("Winter Collection", "obredex.wtf.winter");
+		bought("Summer Collection", "obredex.wtf.summer");
+		LoadingDialog dialog = show(6);
+		assertTrue(idleUntil(() -> !dialog.isShowing()));
+		assertTrue(new File(AppRun.APP_DIR, "Winter Collection/Guy/coat.png").isFile());
+		assertTrue(new File(AppRun.APP_DIR, "Summer Collection/Gal/sunhat.png").isFile());
+		assertEquals(0, AppFolderManager.single().getZipsDir().list().length);
+	}
+
+	@Test
+	public void unpackingAllClosesWhenEveryCollectionIsAlreadyUnpacked() throws IOException {
+		for (String name : new String[] {"Winter Collection", "Summer Collection"}) {
+			bought(name, "obredex.wtf." + name.split(" ")[0].toLowerCase());
+			new File(AppRun.APP_DIR, name).mkdirs();
+			new FileOutputStream(new File(AppFolderManager.single().getZipsDir(), name.replace(' ', '_') + ".zip")).close();
+		}
+		LoadingDialog dialog = show(6);
+		assertTrue(idleUntil(() -> !dialog.isShowing()));
+	}
+
+	@Test
+	public void aFailedUnpackShowsRetryAndLeavesNoFolderBehind() throws IOException {
+		bought("Summer Collection", "obredex.wtf.summer");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("Summer Collection/"));
+			zip.putNextEntry(new ZipEntry("Summer Collection/collection-label.png"));
+			byte[] label = new byte[4096];
+			new Random(1).nextBytes(label);
+			zip.write(label);
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(AppFolderManager.single().getZipsDir(), "Summer_Collection.zip"))) {
+			out.write(Arrays.copyOf(bytes.toByteArray(), 2048));
+		}
+		LoadingDialog dialog = show(6);
+		assertTrue(idleUntil(() -> shown(window(dialog).findViewById(R.id.layout_error))));
+		assertEquals("Retry", text(window(dialog), R.id.btn_retry));
+		assertFalse(new File(AppRun.APP_DIR, "Summer Collection").exists());
 	}
 }

@@ -42,13 +42,15 @@ public class DataTest extends AppTest {
 	}
 
 	@Test
-	public void unpackingSkipsAnEntryThatEscapesTheAppFolder() throws IOException {
+	public void unpackingSkipsAnEntryThatEscapesTheAppFolderOrIsNoImage() throws IOException {
 		AppDataManager.single().initAppData();
 		File zip = new File(AppFolderManager.single().getZipsDir(), "Evil.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("Evil/"));
 			out.putNextEntry(new ZipEntry("../escaped.svg"));
 			out.write(SVG.getBytes("UTF-8"));
+			out.putNextEntry(new ZipEntry("Evil/readme.txt"));
+			out.write("Not an image".getBytes("UTF-8"));
 			out.putNextEntry(new ZipEntry("Evil/layer.svg"));
 			out.write(SVG.getBytes("UTF-8"));
 		}
@@ -61,6 +63,7 @@ public class DataTest extends AppTest {
 		assertEquals(800, layer.getHeight());
 		assertEquals(Color.RED, layer.getPixel(300, 100));
 		assertEquals(Color.TRANSPARENT, layer.getPixel(300, 600));
+		assertFalse(new File(AppRun.APP_DIR, "Evil/readme.txt").exists());
 		assertFalse(zip.exists());
 	}
 
