@@ -104,10 +104,8 @@ public class ChangeLocationsFragment extends Fragment implements SearchLocationA
             if (!WeatherModel.single().isLocationAlreadyExists(lcode)) {
                 WeatherModel.single().addLocationToCache(location.toString());
             }
-            // Computed from the adapter before it is rebuilt, so for a new location this is one
-            // less than the new last index; when the location already exists, it selects the
-            // previous last row.
-            curIndex = adapter.getCount() - 1;
+            // Both adding and finding an existing location make it the model's current one.
+            curIndex = WeatherModel.single().getCurLocationIndex();
             setAdapter();
         } catch (JSONException e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -188,8 +186,8 @@ public class ChangeLocationsFragment extends Fragment implements SearchLocationA
         public void onLocationDelete(int delIndex) {
             WeatherModel.single().deleteLocation(delIndex);
             adapter.deactivateDeleteMode();
-            // After a delete, selection moves to the last remaining row; the adapter still holds
-            // the old data here, so this uses the pre-delete count minus one.
+            // After a delete, selection moves to the last remaining row; the adapter holds the
+            // model's own list, so its count is already the one after the delete.
             curIndex = adapter.getCount() - 1;
             setAdapter();
         }

@@ -106,8 +106,8 @@ public class CollectionsSettingsFragment extends Fragment {
 										// Matching is by display name, not product id, because the
 										// for-sale lists hold only names; the name and price are
 										// removed at the same index so the two parallel lists stay
-										// aligned.
-										int additionalIndex = additionalCollections.indexOf(clothing.name);
+										// aligned. They are null if the first inventory query failed.
+										int additionalIndex = additionalCollections == null ? -1 : additionalCollections.indexOf(clothing.name);
 										if (additionalIndex != -1) {
 											additionalCollections.remove(additionalIndex);
 											additionalPrices.remove(additionalIndex);

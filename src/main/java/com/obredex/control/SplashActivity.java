@@ -112,6 +112,16 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 		@Override
 		public void onLocationError() {
 			Log.e(TAG, "Get last known location error");
+			// As with the provider off: onResume looks for the location again when the user comes
+			// back from the settings.
+			firstActivityLaunch = false;
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					showLocationErrorBtns();
+				}
+			});
 		}
 
 		@Override
@@ -143,8 +153,7 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 		public void onSuccess(Object object) {
 
 			try {
-				// A JSONException here is only logged, so neither the error buttons nor the next
-				// screen appear.
+				// A JSONException here shows the error buttons, whose retry asks again.
 				JSONObject response = ((JSONObject)object).getJSONObject("location");
 
 				String lcode = response.getString("l");
@@ -160,6 +169,7 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 
 			} catch (JSONException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+				showNetworkErrorBtns();
 			}
 		}
 	};
@@ -322,21 +332,22 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 				} else {
 					Log.d(TAG, "Best enabled provider:" + bestProvider);
 					// fall back to the last known location if no fix arrives in time
-					handler.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							// Runs on the UI handler after LOCATION_DELAY; removeUpdates stops a
-							// late fix from also calling getCityName.
+							// Runs on this thread's looper after LOCATION_DELAY, like the fix, so the
+							// two never overlap; removeUpdates stops a late fix from also calling
+							// getCityName. Then the looper is done.
 							if (!isLocationFound) {
 								locationManager.removeUpdates(locationListener);
 								WtfLocationClient.getCurrentLocation(getApplicationContext(), locationReceivedCallback);
 							}
+							Looper.myLooper().quit();
 						}
 					}, LOCATION_DELAY);
 					locationManager.requestSingleUpdate(bestProvider, locationListener, Looper.myLooper());
-					// Blocks this thread for as long as the looper runs; nothing shown here quits
-					// it.
+					// Blocks this thread until the fallback above quits the looper.
 					Looper.loop();
 				}
 

@@ -39,9 +39,10 @@ public class ThemesSettingsFragment extends Fragment {
 		aq.id(R.id.title).getTextView().setText(R.string.tsa_title);
 		list = aq.id(R.id.list).getListView();
 
-		// Runs on every onStart, so showing the fragment again adds another header row and moves
-		// every later position by one.
-		list.addHeaderView(generateHeaderView(), null, false);
+		// The header is added once, though onStart runs each time the fragment is shown again.
+		if (list.getHeaderViewsCount() == 0) {
+			list.addHeaderView(generateHeaderView(), null, false);
+		}
 		
 		elements = getResources().getStringArray(R.array.tsa_general_elements);
 

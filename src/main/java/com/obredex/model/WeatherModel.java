@@ -396,7 +396,7 @@ public class WeatherModel {
 	 */
 	public void addLocationToCache(String location) {
 		if(locations==null) {
-			locations = new ArrayList<Location>();
+			locations = getLocationsFromCache();
 		}
 		Gson g = new Gson();
 		int index = locations.size();
@@ -449,12 +449,14 @@ public class WeatherModel {
 	}
 	
 	/**
-	 * The current index is left unchanged here, so after removing an earlier entry it points at
-	 * the next location.
+	 * Removing an earlier entry, or the last one while it is current, moves the current index back
+	 * one, so it stays on the same location or on the new last one.
 	 */
 	public void deleteLocation(int position) {
-		//TODO: if deleted one before current - update index
 		locations.remove(position);
+		if (position < curLocationIndex || curLocationIndex >= locations.size()) {
+			setCurLocationIndex(Math.max(curLocationIndex - 1, 0));
+		}
 		saveLocationsToPrefs();
 	}
 	

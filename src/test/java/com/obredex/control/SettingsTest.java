@@ -138,8 +138,12 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void themeIsSaved() {
+	public void themeIsSavedAndShownAgainWhenTheScreenComesBack() {
 		choose(6, 3);
 		assertEquals(R.drawable.bg_beach, StyleModel.single().getThemeResId());
+		controller.stop().start().resume();
+		ListView list = list();
+		assertEquals("Beach", text(list.getAdapter().getView(3, null, list), android.R.id.text1));
+		assertEquals(3, list.getCheckedItemPosition());
 	}
 }

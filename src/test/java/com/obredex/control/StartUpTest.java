@@ -21,6 +21,7 @@ import com.obredex.wtfweather.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,21 @@ public class StartUpTest extends AppTest {
 	public void withoutAFixTheLastKnownLocationIsUsed() {
 		AppRun.device(-33.9, 151.2);
 		startSplash();
+		assertTrue(next(splash) instanceof ModelChoiceActivity);
+		assertEquals("Sydney", WeatherModel.single().getCity());
+	}
+
+	@Test
+	public void withNoLocationAtAllItOffersTheSettingsAndLooksAgainOnReturn() {
+		ShadowLocationManager device = AppRun.device(0, 0);
+		device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash = controller.get();
+		assertTrue(idleUntil(() -> shown(splash.findViewById(R.id.layout_error))));
+		assertEquals("Settings", text(splash, R.id.btn_retry));
+
+		controller.pause().resume();
+		giveFix(device, -33.9, 151.2);
 		assertTrue(next(splash) instanceof ModelChoiceActivity);
 		assertEquals("Sydney", WeatherModel.single().getCity());
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obredex.AppRun;
 import com.obredex.AppTest;
 import com.obredex.objects.Clothing;
 import com.obredex.stub.ApiServer;
@@ -24,7 +25,7 @@ public class ModelsTest extends AppTest {
 	}
 
 	@Test
-	public void locationCacheKeepsTheCurrentIndex() {
+	public void locationCacheKeepsTheCurrentIndex() throws Exception {
 		WeatherModel model = WeatherModel.single();
 		assertNull(model.getCurLocation());
 		assertEquals("San Francisco", model.getCity());
@@ -41,8 +42,14 @@ public class ModelsTest extends AppTest {
 
 		model.setCurLocationIndex(1);
 		model.deleteLocation(0);
-		assertNull(model.getCurLocation());
+		assertEquals(0, model.getCurLocationIndex());
+		assertEquals("Tokyo", model.getCity());
 		assertEquals(1, model.getLocationsFromCache().size());
+
+		AppRun.fresh(false);
+		WeatherModel.single().addLocationToCache(ApiServer.locationJson("London"));
+		assertEquals(2, WeatherModel.single().getLocationsFromCache().size());
+		assertEquals("Tokyo", WeatherModel.single().getLocationsFromCache().get(0).name);
 	}
 
 	@Test
