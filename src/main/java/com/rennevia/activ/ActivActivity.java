@@ -88,9 +88,8 @@ public class ActivActivity extends Activity {
 	    
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-	    // This calls super.onCreateOptionsMenu rather than super.onPrepareOptionsMenu, then ORs in
-	    // the listeners' prepare results.
-	    boolean result = super.onCreateOptionsMenu(menu);
+	    // The menu result is true when either the superclass or any listener returns true.
+	    boolean result = super.onPrepareOptionsMenu(menu);
 	    result |= impl.onPrepareOptionsMenu(menu);
 	    return result;
     }

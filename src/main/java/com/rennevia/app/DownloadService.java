@@ -133,6 +133,13 @@ public class DownloadService extends Service {
 		serviceHandler = new ServiceHandler(serviceLooper);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The downloads already queued still run, then the thread ends.
+		serviceLooper.quitSafely();
+		super.onDestroy();
+	}
+
 
 	/**
 	 * Hook so subclasses can supply a different Downloader.
@@ -234,7 +241,7 @@ public class DownloadService extends Service {
 
     private void handleDownloadFinish(long downloadId, Download download, final String downloadPath) {
 	    // Copies the temp file into the dest dir under the same name, then deletes the temp copy.
-	    // On IOException the state stays unchanged and no finished broadcast is sent.
+	    // On IOException the download fails with an error broadcast, so enqueue can retry it.
 	    if (!TextUtils.isEmpty(download.getTempDir())) {
 	    	File in = new File(downloadPath);
 	    	File out = new File(download.getDestDir(), in.getName());
@@ -266,6 +273,14 @@ public class DownloadService extends Service {
 	                   
 	    	} catch (IOException e) {
 	    		Log.e(TAG, Log.getStackTraceString(e));
+	    		download.setState(State.error);
+
+		    	Bundle bundle = new Bundle();
+		    	bundle.putLong(EXTRA_DOWNLOAD_ID, downloadId);
+		    	bundle.putString(EXTRA_URL, download.getUrl());
+		    	bundle.putString(EXTRA_DIR, download.getDestDir());
+		    	bundle.putSerializable(EXTRA_ERROR_REASON, DownloadException.Reason.other);
+		    	broadcast(BROADCAST_DOWNLOAD_ERROR, bundle);
 	    	} finally {
 	    		IOUtils.closeQuietly(stream);
 	    		IOUtils.closeQuietly(output);
@@ -356,9 +371,9 @@ public class DownloadService extends Service {
 		public Download getDownload(String url) {
 			for (Long id : downloads.keySet()) {
 				Download d = downloads.get(id);
-				// Reads without the lock; returns the first entry whose URL matches ignoring case,
-				// or null.
-				if (url.equalsIgnoreCase(d.getUrl())) {
+				// Reads without the lock, so an entry removed meanwhile gives null; returns the
+				// first entry whose URL matches ignoring case, or null.
+				if (d != null && url.equalsIgnoreCase(d.getUrl())) {
 					return d;
 				}
 			}

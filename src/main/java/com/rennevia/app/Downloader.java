@@ -95,9 +95,9 @@ public class Downloader {
 								+ String.valueOf(responseCode));
 
 			in = httpConnection.getInputStream();
-			// getContentLength returns -1 when the server sends no length; the space check then
-			// always passes and progress percentages come out negative.
-			long totalsize = httpConnection.getContentLength();
+			// -1 when the server sends no length; the space check then always passes and progress
+			// percentages come out negative.
+			long totalsize = httpConnection.getContentLengthLong();
 			// Resolved only after the 200 check, so a failed response never creates an empty file
 			// on disk.
 			File destinationFile = getDestinationFile(httpConnection);
@@ -108,8 +108,8 @@ public class Downloader {
 			out = new FileOutputStream(destinationFile);
 
 			byte[] buffer = new byte[BUFFER_SIZE];
-			// Counted as int, so totalreaded overflows past 2 GB even though totalsize is a long.
-			int readed = 0, totalreaded = 0;
+			int readed = 0;
+			long totalreaded = 0;
 
 			onStart(destinationFile.getName(), totalsize);
 			// The inner finally closes both streams and the connection before onFinish runs, so a
@@ -130,6 +130,10 @@ public class Downloader {
 			onFinish(destinationFile.getAbsolutePath());
 		} catch (IOException e) {
 			throw new DownloadException(e);
+		} finally {
+			// Also on an HTTP error or too little room, which end before the inner finally.
+			IOUtils.closeQuietly(in);
+			httpConnection.disconnect();
 		}
 	}
 
@@ -149,13 +153,18 @@ public class Downloader {
 				int responseCode = httpConnection.getResponseCode();
 				if (responseCode >= 300 && responseCode < 400) {
 					String to = httpConnection.getHeaderField("Location");
+					// A relative Location is resolved against the URL that answered.
+					if (to != null)
+						to = new URL(reqUrl, to).toString();
 					if (requestController != null
 							&& !requestController.allowRedirect(url, to,
-									responseCode))
+									responseCode)) {
+						httpConnection.disconnect();
 						throw new DownloadException(
 								DownloadException.Reason.redirectDenied, "From: "
 										+ url + " to: " + to + " httpcode: "
 										+ String.valueOf(responseCode));
+					}
 					// A 3xx without Location leaves url null, and the next new URL(null) throws
 					// MalformedURLException, which is wrapped in DownloadException.
 					url = to;

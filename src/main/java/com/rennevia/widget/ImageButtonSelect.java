@@ -52,7 +52,8 @@ public class ImageButtonSelect extends ImageButton {
             }
             // Only a press that began with ACTION_DOWN on an enabled button triggers the click.
             if (event.getAction() == MotionEvent.ACTION_UP && isClick) {
-                // isClick is not reset here, so a later UP without a fresh DOWN would click again.
+                // Reset, so a later UP without a fresh DOWN does not click again.
+                isClick = false;
                 setColorFilter(null);
                 performClick();
             }

@@ -94,6 +94,18 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aFailedCopyFromTheTempFolderIsAnErrorAndIsRequeued() throws Exception {
+		String url = LocalFiles.url() + "uncopied.bin";
+		String gone = new File(folder.getRoot(), "gone").getPath();
+		long id = service.enqueue(url, tmp.getPath(), gone);
+		Intent error = broadcast(DownloadService.BROADCAST_DOWNLOAD_ERROR, url);
+		assertEquals(id, error.getLongExtra(DownloadService.EXTRA_DOWNLOAD_ID, -2));
+		assertEquals(Download.State.error, service.getDownload(url).getState());
+		assertEquals(id, service.enqueue(url, tmp.getPath(), gone));
+		assertEquals(Download.State.queued, service.getDownload(url).getState());
+	}
+
+	@Test
 	public void anEntryEnqueuedAfterARemovalKeepsTheOthersAndTheirIds() throws Exception {
 		LocalFiles.gate = new CountDownLatch(1);
 		String first = LocalFiles.url() + "slow-removed.bin";

@@ -91,6 +91,9 @@ public class DownloaderTest {
 		allowed.download();
 		assertEquals(LocalFiles.BODY.length, new File(dir, "b.bin").length());
 
+		new Downloader(url + "redirect-relative", new File(dir, "r.bin")).download();
+		assertEquals(LocalFiles.BODY.length, new File(dir, "r.bin").length());
+
 		Downloader keyed = new Downloader(url + "secret", new File(dir, "c.bin"));
 		keyed.setRequestController(controller(true));
 		keyed.download();

@@ -39,7 +39,7 @@ final class LocalFiles {
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		if (path.startsWith("/redirect")) {
-			ex.getResponseHeaders().set("Location", url() + "file.bin");
+			ex.getResponseHeaders().set("Location", path.endsWith("-relative") ? "file.bin" : url() + "file.bin");
 			ex.sendResponseHeaders(302, -1);
 			ex.close();
 			return;

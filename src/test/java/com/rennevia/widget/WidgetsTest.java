@@ -44,6 +44,11 @@ public class WidgetsTest {
 		touch(button, MotionEvent.ACTION_UP);
 		assertNull(button.getColorFilter());
 		assertEquals(1, clicks[0]);
+		button.setEnabled(false);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		assertEquals(1, clicks[0]);
+		button.setEnabled(true);
 
 		touch(button, MotionEvent.ACTION_DOWN);
 		touch(button, MotionEvent.ACTION_CANCEL);

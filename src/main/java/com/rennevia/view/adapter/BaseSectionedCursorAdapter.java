@@ -3,6 +3,7 @@ package com.rennevia.view.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -44,8 +45,9 @@ public abstract class BaseSectionedCursorAdapter extends CursorAdapter {
 				do {
 					String currentSection = c.getString(c
 							.getColumnIndex(sectionFieldName));
-					if (lastSection == null || !lastSection.equals(currentSection)) {
-						int sectionsCountBeforeCurrent = positionForSection.size();
+					// A run of null values shares one header too.
+					if (position == 0 || !TextUtils.equals(lastSection, currentSection)) {
+						int sectionsCountBeforeCurrent = sectionPositions.size();
 						// A header takes a slot in the list, so row i's header sits at i plus
 						// earlier headers, e.g. rows 0 and 3 starting sections give headers at 0
 						// and 4.

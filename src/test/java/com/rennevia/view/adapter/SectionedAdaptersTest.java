@@ -67,13 +67,13 @@ public class SectionedAdaptersTest {
 		assertEquals(-1, adapter.getItemViewType(7));
 	}
 
-	@Test
-	public void cursorRowsGetAHeaderBeforeEachRunOfTheSectionColumn() {
+	/** A cursor of id, kind and name rows, the kind being the section column. */
+	private BaseSectionedCursorAdapter kinds(Object[]... rows) {
 		MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "kind", "name"});
-		cursor.addRow(new Object[] {1, "Fruit", "apple"});
-		cursor.addRow(new Object[] {2, "Fruit", "pear"});
-		cursor.addRow(new Object[] {3, "Nuts", "almond"});
-		BaseSectionedCursorAdapter adapter = new BaseSectionedCursorAdapter(context, cursor, "kind") {
+		for (Object[] row : rows) {
+			cursor.addRow(row);
+		}
+		return new BaseSectionedCursorAdapter(context, cursor, "kind") {
 			@Override
 			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
 				return header(caption + " " + index);
@@ -89,7 +89,12 @@ public class SectionedAdaptersTest {
 				((TextView) view).setText(cursor.getString(2));
 			}
 		};
+	}
 
+	@Test
+	public void cursorRowsGetAHeaderBeforeEachRunOfTheSectionColumn() {
+		BaseSectionedCursorAdapter adapter = kinds(new Object[] {1, "Fruit", "apple"},
+				new Object[] {2, "Fruit", "pear"}, new Object[] {3, "Nuts", "almond"});
 		assertEquals(5, adapter.getCount());
 		assertEquals("[Fruit 0]", text(adapter.getView(0, null, parent)));
 		assertEquals("pear", text(adapter.getView(2, null, parent)));
@@ -101,5 +106,12 @@ public class SectionedAdaptersTest {
 		assertEquals(1, adapter.getItemViewType(4));
 		assertEquals(3, adapter.getSectionPosition("Nuts"));
 		assertEquals(-1, adapter.getSectionPosition("Seeds"));
+
+		BaseSectionedCursorAdapter untitled = kinds(new Object[] {1, null, "fig"}, new Object[] {2, null, "kiwi"},
+				new Object[] {3, "Nuts", "almond"});
+		assertEquals(5, untitled.getCount());
+		assertEquals("kiwi", text(untitled.getView(2, null, parent)));
+		assertEquals("[Nuts 1]", text(untitled.getView(3, null, parent)));
+		assertEquals("almond", text(untitled.getView(4, null, parent)));
 	}
 }
