@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obredex.stub.ApiServer;
+import com.obredex.wtfweather.AppFolderManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,19 +55,9 @@ public final class AppRun {
 			}
 		}
 		if (firstStart) {
-			delete(APP_DIR);
+			AppFolderManager.deleteRecursively(APP_DIR);
 		}
 		return server;
-	}
-
-	public static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 
 	/** The device: the network location provider on (GPS off) with a fix at lat, lon. */
