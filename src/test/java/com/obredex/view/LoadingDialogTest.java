@@ -89,8 +89,8 @@ public class LoadingDialogTest extends AppTest {
 		assertTrue(CollectionsModel.single().isCollectionReady());
 	}
 
-	private void bought(String name, String productId) {
-		Clothing clothing = new Clothing(name, productId);
+	private void bought(String name) {
+		Clothing clothing = new Clothing(name);
 		clothing.s3_asset = new S3Asset();
 		clothing.s3_asset.url = server.url() + "files/" + name.replace(' ', '_') + ".zip";
 		CollectionsModel.single().addPurchasedCollection(clothing);
@@ -98,8 +98,8 @@ public class LoadingDialogTest extends AppTest {
 
 	@Test
 	public void unpackingAllClosesOnlyWhenEveryPurchasedCollectionIsUnpacked() {
-		bought("Winter Collection", "obredex.wtf.winter");
-		bought("Summer Collection", "obredex.wtf.summer");
+		bought("Winter Collection");
+		bought("Summer Collection");
 		LoadingDialog dialog = show(6);
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
 		assertTrue(new File(AppRun.APP_DIR, "Winter Collection/Guy/coat.png").isFile());
@@ -110,7 +110,7 @@ public class LoadingDialogTest extends AppTest {
 	@Test
 	public void unpackingAllClosesWhenEveryCollectionIsAlreadyUnpacked() throws IOException {
 		for (String name : new String[] {"Winter Collection", "Summer Collection"}) {
-			bought(name, "obredex.wtf." + name.split(" ")[0].toLowerCase());
+			bought(name);
 			new File(AppRun.APP_DIR, name).mkdirs();
 			new FileOutputStream(new File(AppFolderManager.single().getZipsDir(), name.replace(' ', '_') + ".zip")).close();
 		}
@@ -120,7 +120,7 @@ public class LoadingDialogTest extends AppTest {
 
 	@Test
 	public void aFailedUnpackShowsRetryAndLeavesNoFolderBehind() throws IOException {
-		bought("Summer Collection", "obredex.wtf.summer");
+		bought("Summer Collection");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("Summer Collection/"));
