@@ -127,7 +127,7 @@ public class CollectionsSettingsFragment extends Fragment {
 				// before inventoryListener, both lists are still null and the for-sale list shows
 				// nothing.
 				setAdditionalCollectionsAdapter(additionalCollections, additionalPrices);
-				LoadingDialog loadingDlg = new LoadingDialog(getActivity(), 6, R.string.ls_downloading_coll);
+				LoadingDialog loadingDlg = new LoadingDialog(getActivity(), C.DOWNLOAD_UNZIP_ALL_PURCHASED_COLLECTIONS, R.string.ls_downloading_coll);
 				loadingDlg.show();
 			}
 		}

@@ -21,6 +21,7 @@ import com.obredex.objects.Forecast;
 import com.obredex.objects.ServerForecastResponse;
 import com.obredex.view.CurrentFashion;
 import com.obredex.view.LoadingDialog;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -203,7 +204,7 @@ public class FashionTabActivity extends BaseStyleActivity implements Collections
 
 	@Override
 	public void onWeatherModelChange() {
-		LoadingDialog loadingDlg = new LoadingDialog(this, 4, R.string.ls_connecting_to_stylist);
+		LoadingDialog loadingDlg = new LoadingDialog(this, C.NEW_CURRENT_COLLECTION_SCENARIO, R.string.ls_connecting_to_stylist);
 		loadingDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

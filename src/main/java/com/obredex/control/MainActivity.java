@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obredex.model.CollectionsModel;
 import com.obredex.model.WeatherModel;
 import com.obredex.view.LoadingDialog;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class MainActivity extends TabActivity implements CollectionsModel.OnColl
         final long ts = WeatherModel.single().getForecastTimestamp();
         // forecast older than 30 minutes
         if (System.currentTimeMillis() - ts > 1000 * 60 * 30) {
-            showLoadingDialog(1);
+            showLoadingDialog(C.CURRENT_FORECAST_SCENARIO);
         }
     }
 
@@ -130,21 +131,21 @@ public class MainActivity extends TabActivity implements CollectionsModel.OnColl
         final int currentTab = tabHost.getCurrentTab();
         if (currentTab == 3 || currentTab == 1)
             return;
-        // When both changed on the fashion tab, one combined scenario (5) replaces two separate
+        // When both changed on the fashion tab, one combined scenario replaces two separate
         // dialogs, and both flags are cleared together.
         if (fashionChanged && locationChanged && currentTab == 2) {
-            showLoadingDialog(5);
+            showLoadingDialog(C.NEW_CURRENT_COLLECTION_AND_FORECAST_SCENARIO);
             fashionChanged = false;
             locationChanged = false;
         } else {
             if (fashionChanged && currentTab == 2) {
-                showLoadingDialog(4);
+                showLoadingDialog(C.NEW_CURRENT_COLLECTION_SCENARIO);
                 fashionChanged = false;
             } else if (locationChanged && currentTab == 2) {
-                showLoadingDialog(3);
+                showLoadingDialog(C.NEW_CURRENT_FORECAST_SCENARIO);
                 locationChanged = false;
             } else if (locationChanged) {
-                showLoadingDialog(3);
+                showLoadingDialog(C.NEW_CURRENT_FORECAST_SCENARIO);
                 locationChanged = false;
             }
         }

@@ -27,6 +27,7 @@ import com.obredex.view.LoadingDialog;
 import com.obredex.wtfweather.AppDataManager;
 import com.obredex.wtfweather.AppFolderManager;
 import com.obredex.wtfweather.AsyncRunnable;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 
@@ -494,7 +495,7 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 	private void showLoadingDialog() {
 		// Each call creates a new dialog and drops the reference to any earlier one, which
 		// hideLoadingDialog can then no longer dismiss.
-		loadingDlg = new LoadingDialog(this, 3, R.string.ls_connecting_to_stylist);
+		loadingDlg = new LoadingDialog(this, C.NEW_CURRENT_FORECAST_SCENARIO, R.string.ls_connecting_to_stylist);
 		loadingDlg.show();
 		Log.d(TAG, "Showing dialog: " + loadingDlg);
 	}

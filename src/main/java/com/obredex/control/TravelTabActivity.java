@@ -20,6 +20,7 @@ import com.obredex.view.LoadingDialog;
 import com.obredex.view.ThreeDayForecast;
 import com.obredex.view.TravelMustHaves;
 import com.obredex.view.TravelSearch;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -101,7 +102,7 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 	}
 
 	private void showLoadingDialog() {
-		loadingDlg = new LoadingDialog(this, 2, R.string.ls_travel_title);
+		loadingDlg = new LoadingDialog(this, C.TRAVEL_FORECAST_SCENARIO, R.string.ls_travel_title);
 		loadingDlg.setOnDismissStartListener(dismissListener);
 		loadingDlg.show();
 	}

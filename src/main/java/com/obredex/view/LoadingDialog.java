@@ -33,6 +33,7 @@ import com.obredex.wtfweather.AppDataManager;
 import com.obredex.wtfweather.AppFolderManager;
 import com.obredex.wtfweather.AsyncRunnable;
 import com.obredex.wtfweather.BitmapProcessRunnable;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 
@@ -382,7 +383,7 @@ public class LoadingDialog extends Dialog {
 		// is pressed.
 		switch (scenario) {
 		// current location
-		case 1:
+		case C.CURRENT_FORECAST_SCENARIO:
 
 			WtfLocationClient.getCurrentLocation(context,
 					locationReceivedCallback);
@@ -390,7 +391,7 @@ public class LoadingDialog extends Dialog {
 			break;
 
 		// travel forecast
-		case 2:
+		case C.TRAVEL_FORECAST_SCENARIO:
 
 			String lcode = WeatherModel.single().getTravelLcode();
 			// With a null travel code no request is made and the dialog never closes by itself.
@@ -400,7 +401,7 @@ public class LoadingDialog extends Dialog {
 			}
 			break;
 		// city changed
-		case 3:
+		case C.NEW_CURRENT_FORECAST_SCENARIO:
 
 			String newLcode = WeatherModel.single().getLcode();
 			Log.d(TAG, "new code" + newLcode);
@@ -412,7 +413,7 @@ public class LoadingDialog extends Dialog {
 			break;
 
 		// prepare the current collection and load its prices
-		case 4:
+		case C.NEW_CURRENT_COLLECTION_SCENARIO:
 
 			// This merges bitmaps from the forecast that is already stored, then asks for prices
 			// in parallel. The price callbacks never dismiss the dialog.
@@ -425,15 +426,15 @@ public class LoadingDialog extends Dialog {
 			break;
 
 		// prepare the current collection, then reload the forecast
-		case 5:
+		case C.NEW_CURRENT_COLLECTION_AND_FORECAST_SCENARIO:
 
-			// Scenario 5 is switched to -1 after the merge, which then reloads the forecast once
+			// This scenario is switched to -1 after the merge, which then reloads the forecast once
 			// instead of closing.
 			downloadArchiveIfNeeded();
 			
 			break;
 		// unzip all purchased collections
-		case 6:
+		case C.DOWNLOAD_UNZIP_ALL_PURCHASED_COLLECTIONS:
 			unzipAllZippedCollection();
 			break;
 		}
@@ -546,7 +547,8 @@ public class LoadingDialog extends Dialog {
 
 		List<ServerForecastResponse> forecast = WeatherModel.single()
 				.getForecast();
-		// This needs a stored, non-empty forecast; scenarios 4 and 5 fail if none has been loaded.
+		// This needs a stored, non-empty forecast; the two collection scenarios fail if none has
+		// been loaded.
 		Log.d(TAG, forecast.get(0).forecast.fcttext);
 		String currentCollectionPath = CollectionsModel.single()
 				.getCurrentCollectionPath();
@@ -641,7 +643,7 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void dismiss() {
 		// the current-location scenario cannot close without a forecast
-		if (scenario != 1
+		if (scenario != C.CURRENT_FORECAST_SCENARIO
 				|| WeatherModel.single().getForecast() != null) {
 			if (onDismissStartListener != null) {
 				onDismissStartListener.onDismissStart();
@@ -673,9 +675,9 @@ public class LoadingDialog extends Dialog {
 				@Override
 				public void run() {
 					// The ready flag is cleared first and set again only on the closing branch, so
-					// during a scenario 5 reload it stays false.
+					// during the collection-and-forecast reload it stays false.
 					CollectionsModel.single().setCollectionReadyFlag(false);
-					if (scenario == 5){
+					if (scenario == C.NEW_CURRENT_COLLECTION_AND_FORECAST_SCENARIO){
 						// Setting the scenario to -1 makes the next merge, after the reloaded
 						// forecast, take the closing branch instead of reloading again.
 						scenario = -1;
