@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.androidquery.AQuery;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 
 /**
@@ -29,7 +30,7 @@ public class ModelChoiceActivity extends Activity {
      * The current weather model. Default is 1(guy) unless otherwise
      * chosen by user.
      */
-    private int modelChoice = 1;
+    private int modelChoice = C.GUY;
     
     /**
      * Occurs when Done button is pressed via listener. Saves the current user choice to shared preferences and launches the Tutorial Activity.
@@ -40,7 +41,7 @@ public class ModelChoiceActivity extends Activity {
         public void onClick(View v) {
 
             // set current modelChoice in shared prefs for future usage.
-            Log.d(TAG, "Current weather model is: " + (String) (1 == modelChoice ? "GUY" : "GAL"));
+            Log.d(TAG, "Current weather model is: " + (C.GUY == modelChoice ? "GUY" : "GAL"));
             // The value 1 means guy and 2 means gal; the file name "WeatherModel" and key
             // "CurrentModel" must match wherever this choice is read back.
             SharedPreferences preferences = getSharedPreferences("WeatherModel", MODE_PRIVATE);
@@ -76,14 +77,14 @@ public class ModelChoiceActivity extends Activity {
                 // 1.
                 case R.id.btn_guy:
                     if (checked) {
-                        modelChoice = 1;
+                        modelChoice = C.GUY;
                         aq.id(R.id.img_model).image(R.drawable.ic_guy);
                     }
                     break;
 
                 case R.id.btn_gal:
                     if (checked) {
-                        modelChoice = 2;
+                        modelChoice = C.GAL;
                         aq.id(R.id.img_model).image(R.drawable.ic_gal);
                     }
                     break;

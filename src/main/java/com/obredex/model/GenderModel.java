@@ -3,6 +3,7 @@ package com.obredex.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.WtfWeatherApp;
 
 /**
@@ -31,9 +32,9 @@ public class GenderModel {
 
     public int getCurrentWeatherModel() {
         // Because 0 marks not loaded, a stored value of 0 is reread on every call. With nothing
-        // stored the default is 1.
+        // stored the default is C.GUY.
         if(currentWeatherModel == 0) {
-            currentWeatherModel = prefs.getInt(PREFS_KEY_CURRENT_MODEL, 1);
+            currentWeatherModel = prefs.getInt(PREFS_KEY_CURRENT_MODEL, C.GUY);
         }
         return currentWeatherModel;
     }

@@ -12,6 +12,7 @@ import com.obredex.objects.ServerForecastResponse;
 import com.obredex.objects.ServerPriceResponse;
 import com.obredex.objects.ServerRetailResponse;
 import com.obredex.wtfweather.AppFolderManager;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 import com.obredex.wtfweather.WtfWeatherApp;
 import com.rennevia.io.IOUtils;
@@ -589,7 +590,7 @@ public class WeatherModel {
 	 * Get current weather's model (1 by default)
 	 */
 	public int getWeatherModel() {
-		return prefs.getInt(PREFS_KEY_CURRENT_MODEL, 1); 
+		return prefs.getInt(PREFS_KEY_CURRENT_MODEL, C.GUY); 
 	}
         
         
@@ -604,11 +605,11 @@ public class WeatherModel {
 		File imagesDir = AppFolderManager.single().getImagesDir();		
 		
 		switch (weatherModel) {
-		case 1:
+		case C.GUY:
 			imageFile = new File(imagesDir, "Guy_" + String.valueOf(forecastType) + ".png");
 			Log.d(TAG, "in GUY");
 			break;
-		case 2:
+		case C.GAL:
 			imageFile = new File(imagesDir, "Gal_" + String.valueOf(forecastType) + ".png");
 			Log.d(TAG, "in GAL");
 			break;

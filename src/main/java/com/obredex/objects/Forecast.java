@@ -1,8 +1,8 @@
 package com.obredex.objects;
 
 /**
- * Holds one forecast period; the NOW, TONIGHT, TOMORROW and DAY_AFTER constants select both the
- * forecast period and, with TOMORROW, the female model.
+ * Holds one forecast period; the NOW, TONIGHT, TOMORROW and DAY_AFTER constants select the
+ * forecast period.
  */
 public class Forecast {
 
@@ -26,7 +26,7 @@ public class Forecast {
     public String icon;
     /**
      * Each imgN_f/imgN_m pair names the clothing image for tag slot N; the _f set is used when the
-     * model is TOMORROW, the _m set otherwise.
+     * model is C.GAL, the _m set otherwise.
      */
     public String img1_f;
     public String img1_m;

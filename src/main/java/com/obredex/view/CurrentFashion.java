@@ -35,6 +35,7 @@ import com.obredex.objects.Retail;
 import com.obredex.objects.ServerPriceResponse;
 import com.obredex.objects.ServerRetailResponse;
 import com.obredex.wtfweather.AppFolderManager;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 import com.rennevia.text.ResStringBuilder;
@@ -132,7 +133,7 @@ public class CurrentFashion extends LinearLayout {
 
 		} else {
 			String targetFile;
-			if (model == Forecast.TOMORROW) {
+			if (model == C.GAL) {
 				// For example, clothing_id "7" and id 12 give "f_7_12" for the female model.
 				targetFile = "f_"+price.clothing_id+"_"+price.id;
 			} else {
@@ -175,7 +176,7 @@ public class CurrentFashion extends LinearLayout {
 			int width = getWidth();
 			int height = getHeight();
 
-			if (model==Forecast.TOMORROW) {
+			if (model==C.GAL) {
 
 				// For example, with f_x 0.5, f_y 0.25 and a view of 1000x2000 pixels, the button
 				// goes to x 500 and y 500 - 160 = 340.
@@ -308,7 +309,7 @@ public class CurrentFashion extends LinearLayout {
 			aq.id(R.id.imageView4).gone();
 			aq.id(R.id.imageView5).gone();
 
-			if (model == Forecast.TOMORROW) {
+			if (model == C.GAL) {
 
 				// Buttons are positioned before the images are shown; index 0-4 is the slot number
 				// passed on to the details screen.
@@ -362,7 +363,7 @@ public class CurrentFashion extends LinearLayout {
 	 */
 	public void fillFashion(Forecast forecast, int forecastType, int forecastModel) {
 		fillWeather(forecast, forecastType);
-		if(forecastModel == Forecast.TOMORROW) {
+		if(forecastModel == C.GAL) {
 			dressUpModel(forecast, forecastType, forecastModel);
 		} else {
 			dressUpModel(forecast, forecastType, forecastModel);
@@ -454,7 +455,7 @@ public class CurrentFashion extends LinearLayout {
 	private void dressUpModel(Forecast forecast, int forecastType, int weatherModel) {
 		File imagesDir = AppFolderManager.single().getImagesDir();
 		File imageFile;
-		if(weatherModel == Forecast.TOMORROW) {
+		if(weatherModel == C.GAL) {
 			// For example, forecastType 1 gives Gal_1.png for the female model, or Guy_1.png for
 			// the male one.
 			imageFile = new File(imagesDir, "Gal_"+String.valueOf(forecastType)+".png");

@@ -9,6 +9,7 @@ import com.androidquery.AQuery;
 import com.obredex.model.WeatherModel;
 import com.obredex.objects.Forecast;
 import com.obredex.objects.ServerForecastResponse;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 
@@ -59,9 +60,9 @@ public class TravelMustHaves extends LinearLayout {
 	}
 
 	public void fillNowTips(final Forecast forecast,final int weatherModel) {
-		// A weatherModel of 2 selects the "_f" tip fields; every other value, including unknown
+		// A weatherModel of C.GAL selects the "_f" tip fields; every other value, including unknown
 		// ones, falls back to the "_m" fields.
-		if (weatherModel == 2) {
+		if (weatherModel == C.GAL) {
 			((AQuery) aq.id(R.id.txt_tip1)).text(forecast.tip1_f);
 		} else {
 			((AQuery) aq.id(R.id.txt_tip1)).text(forecast.tip1_m);
@@ -71,7 +72,7 @@ public class TravelMustHaves extends LinearLayout {
 	}
 
 	public void fillTomorrowTips(final Forecast forecast,final int weatherModel) {
-		if (weatherModel == 2) {
+		if (weatherModel == C.GAL) {
 			((AQuery) aq.id(R.id.txt_tip2)).text(forecast.tip2_f);
 		} else {
 			((AQuery) aq.id(R.id.txt_tip2)).text(forecast.tip2_m);
@@ -81,7 +82,7 @@ public class TravelMustHaves extends LinearLayout {
 	}
 
 	public void fillDayAfterTips(final Forecast forecast,final int weatherModel) {
-		if (weatherModel == 2) {
+		if (weatherModel == C.GAL) {
 			((AQuery) aq.id(R.id.txt_tip3)).text(forecast.tip3_f);
 		} else {
 			((AQuery) aq.id(R.id.txt_tip3)).text(forecast.tip3_m);

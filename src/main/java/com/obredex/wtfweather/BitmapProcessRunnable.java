@@ -130,8 +130,8 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
                     sampled = null;
                 }
 
-                // Key 1 is C.GUY; any other key is written as C.GAL.
-                int modelId = key == 1 ? C.GUY : C.GAL;
+                // Any key other than C.GUY is written as C.GAL.
+                int modelId = key == C.GUY ? C.GUY : C.GAL;
                 WeatherModel.single().writeDressedModelToFile(mergedImg, FORECASTS[i], modelId);
                 //noinspection ResourceType
                 canvas.drawColor(0, PorterDuff.Mode.CLEAR);
