@@ -34,7 +34,7 @@ public class FashionTabActivity extends BaseStyleActivity implements Collections
 	private static final String TAG = FashionTabActivity.class.getSimpleName();
 	
 	//Mapping between view pages and forecast
-	private int[] FORECASTS = {0, 1, 2, 4};
+	private int[] FORECASTS = {Forecast.NOW, Forecast.TONIGHT, Forecast.TOMORROW, Forecast.DAY_AFTER};
 	
 	private boolean isNight = false;
 	private boolean isPaused = false;

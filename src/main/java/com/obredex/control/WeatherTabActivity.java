@@ -338,18 +338,18 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 					switch (i) {
 					case 0:
 						// Entries 0, 1 and 2 feed the day, night and tomorrow pages in that order.
-						fillCurrentDayLayout(view, forecast.get(0).forecast);
+						fillCurrentDayLayout(view, forecast.get(Forecast.NOW).forecast);
 						break;
 					case 1:
-						fillCurrentNightLayout(view, forecast.get(1).forecast);
+						fillCurrentNightLayout(view, forecast.get(Forecast.TONIGHT).forecast);
 						break;
 					case 2:
-						fillCurrentTomorrowLayout(view, forecast.get(2).forecast);
+						fillCurrentTomorrowLayout(view, forecast.get(Forecast.TOMORROW).forecast);
 						break;
 					case 3:
 						// Page 3 takes forecast entry 4, not 3, so the list must hold at least
 						// five entries or get throws.
-						fillCurrentTomorrowLayout(view, forecast.get(4).forecast);
+						fillCurrentTomorrowLayout(view, forecast.get(Forecast.DAY_AFTER).forecast);
 						break;
 					}
 				}

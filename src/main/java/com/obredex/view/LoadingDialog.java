@@ -27,6 +27,7 @@ import com.obredex.api.WtfLocationClient.WtfLocationClientListener;
 import com.obredex.model.CollectionsModel;
 import com.obredex.model.WeatherModel;
 import com.obredex.objects.Clothing;
+import com.obredex.objects.Forecast;
 import com.obredex.objects.ServerForecastResponse;
 import com.obredex.objects.ServerPriceResponse;
 import com.obredex.wtfweather.AppDataManager;
@@ -150,7 +151,7 @@ public class LoadingDialog extends Dialog {
 			List<ServerForecastResponse> forecast = WeatherModel.single()
 					.getForecast();
 			// This assumes the parsed forecast has at least one entry; an empty list throws here.
-			Log.d(TAG + 11, forecast.get(0).forecast.fcttext);
+			Log.d(TAG + 11, forecast.get(Forecast.NOW).forecast.fcttext);
 			String currentCollectionPath = CollectionsModel.single()
 					.getCurrentCollectionPath();
 			Log.d(TAG, "Current collection path :" + currentCollectionPath);
@@ -549,7 +550,7 @@ public class LoadingDialog extends Dialog {
 				.getForecast();
 		// This needs a stored, non-empty forecast; the two collection scenarios fail if none has
 		// been loaded.
-		Log.d(TAG, forecast.get(0).forecast.fcttext);
+		Log.d(TAG, forecast.get(Forecast.NOW).forecast.fcttext);
 		String currentCollectionPath = CollectionsModel.single()
 				.getCurrentCollectionPath();
 		Log.d(TAG, "Current collection path :" + currentCollectionPath);

@@ -10,6 +10,7 @@ import com.obredex.model.TemperatureModel;
 import com.obredex.model.WeatherModel;
 import com.obredex.objects.Forecast;
 import com.obredex.objects.ServerForecastResponse;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.FontManager;
 import com.obredex.wtfweather.R;
 import com.rennevia.text.ResStringBuilder;
@@ -52,14 +53,14 @@ public class ThreeDayForecast extends LinearLayout {
 	public void fillWeather(List<ServerForecastResponse> forecast) {
 		this.setLocationText();
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		// Hours 19–23 and 0–2 count as night (2); any other hour is day (1). For example, 20:00
-		// gives 2 and 10:00 gives 1.
-		int timeOfDay = hour > 18 || hour < 3 ? 2 : 1;
-		fillNowWeather(forecast.get(0).forecast, timeOfDay);
+		// Hours 19–23 and 0–2 count as night; any other hour is day. For example, 20:00 gives
+		// C.NIGHT and 10:00 gives C.DAY.
+		int timeOfDay = hour > 18 || hour < 3 ? C.NIGHT : C.DAY;
+		fillNowWeather(forecast.get(Forecast.NOW).forecast, timeOfDay);
 		// This reads entries 2 and 4, so the list must have at least 5 entries. The second
 		// argument only selects which row is filled in.
-		fillTomorrowWeather(forecast.get(2).forecast, 2);
-		fillTomorrowWeather(forecast.get(4).forecast, 4);
+		fillTomorrowWeather(forecast.get(Forecast.TOMORROW).forecast, Forecast.TOMORROW);
+		fillTomorrowWeather(forecast.get(Forecast.DAY_AFTER).forecast, Forecast.DAY_AFTER);
 	}
 
 	private void fillNowWeather(Forecast forecast, int timeOfDay) {
@@ -67,7 +68,7 @@ public class ThreeDayForecast extends LinearLayout {
 		String prefix = "";
 		// Night uses the "sm_nt_" icon set and day uses "sm_", and both are combined with the
 		// forecast's icon name.
-		if (timeOfDay == 2) {
+		if (timeOfDay == C.NIGHT) {
 			prefix = "sm_nt_";
 		} else {
 			prefix = "sm_";
@@ -128,14 +129,14 @@ public class ThreeDayForecast extends LinearLayout {
 					.append(Math.round(forecast.temp_f_lo))
 					.appendRes(R.string.wta_degree);
 		}
-		// A forecastType other than 2 or 4 builds the text but displays nothing.
-		if (forecastType == 2) {
+		// A forecastType other than TOMORROW or DAY_AFTER builds the text but displays nothing.
+		if (forecastType == Forecast.TOMORROW) {
 			WeatherImageView img = (WeatherImageView) aq.id(R.id.ic_tomorrow)
 					.getView();
 			img.setWeatherImage(prefix, forecast.icon);
 			aq.id(R.id.txt_tomorrow).text(forecast.title);
 			aq.id(R.id.txt_hi_lo_tomorrow).text(hl.toString());
-		} else if (forecastType == 4) {
+		} else if (forecastType == Forecast.DAY_AFTER) {
 			WeatherImageView img = (WeatherImageView) aq.id(R.id.ic_day_after)
 					.getView();
 			img.setWeatherImage(prefix, forecast.icon);

@@ -54,9 +54,9 @@ public class TravelMustHaves extends LinearLayout {
 	public void fillTips(final List<ServerForecastResponse> forecast,final int weatherModel) {
 		//reading weather model to fill right forecast tips
 		setLocationText();
-		fillNowTips(forecast.get(1).forecast, weatherModel);
-		fillTomorrowTips(forecast.get(2).forecast, weatherModel);
-		fillDayAfterTips(forecast.get(4).forecast, weatherModel);
+		fillNowTips(forecast.get(Forecast.TONIGHT).forecast, weatherModel);
+		fillTomorrowTips(forecast.get(Forecast.TOMORROW).forecast, weatherModel);
+		fillDayAfterTips(forecast.get(Forecast.DAY_AFTER).forecast, weatherModel);
 	}
 
 	public void fillNowTips(final Forecast forecast,final int weatherModel) {

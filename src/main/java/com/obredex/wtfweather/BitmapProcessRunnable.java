@@ -41,7 +41,7 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
      * Indices into the forecast list, so the list needs at least five entries; the index is also
      * passed on when writing each dressed model file.
      */
-    private int[] FORECASTS = {0, 1, 2, 4};
+    private int[] FORECASTS = {Forecast.NOW, Forecast.TONIGHT, Forecast.TOMORROW, Forecast.DAY_AFTER};
     private List<ServerForecastResponse> forecast;
     private String collectionPath;
     protected int targetWidth;
