@@ -160,13 +160,12 @@ public class CurrentFashion extends LinearLayout {
 
 		if (itemsCount(key) == 0) {
 
-			// 8 and 0 are View.GONE and View.VISIBLE; this runs before the null check, so a null
-			// target throws here.
-			target.setVisibility(8);
+			// This runs before the null check, so a null target throws here.
+			target.setVisibility(View.GONE);
 
 		} else {
 
-			target.setVisibility(0);
+			target.setVisibility(View.VISIBLE);
 		}
 
 		if (target != null && price != null) {
@@ -464,9 +463,8 @@ public class CurrentFashion extends LinearLayout {
 		}
 		
 		BitmapAjaxCallback bac = new BitmapAjaxCallback();
-		// Loads the bitmap from the local file and caches it in memory; -1 is passed as the
-		// animation setting.
-		bac.file(imageFile).url(imageFile.getAbsolutePath()).memCache(true).animation(-1);
+		// Loads the bitmap from the local file and caches it in memory, with the fade-in animation.
+		bac.file(imageFile).url(imageFile.getAbsolutePath()).memCache(true).animation(AQuery.FADE_IN);
 		aq.id(R.id.img_model).image(bac);
 		
 		String fileSize = String.valueOf(imageFile.length());

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -91,7 +92,7 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
             Canvas canvas = new Canvas(mergedImg);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 options.inBitmap = sampled;
             }
             options.outHeight = targetHeight;
@@ -133,8 +134,7 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
                 // Any key other than C.GUY is written as C.GAL.
                 int modelId = key == C.GUY ? C.GUY : C.GAL;
                 WeatherModel.single().writeDressedModelToFile(mergedImg, FORECASTS[i], modelId);
-                //noinspection ResourceType
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
             mergedImg.recycle();
         }

@@ -3,6 +3,7 @@ package com.obredex.wtfweather;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
@@ -149,8 +150,7 @@ public class VersionUpdater {
                         svgDrawable.draw(canvas);
                         // write the compressed bitmap to the output stream.
                         mergedImg.compress(Bitmap.CompressFormat.PNG, 90, os);
-                        //noinspection ResourceType
-                        canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         IOUtils.closeQuietly(os);
                         // The SVG is deleted only after its PNG has been written; if parsing
                         // fails, the SVG is left in place.
