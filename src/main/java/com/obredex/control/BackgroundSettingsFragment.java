@@ -37,7 +37,7 @@ public class BackgroundSettingsFragment extends Fragment {
         this.elements = getResources().getStringArray(R.array.bsa_general_elements);
         setupAdapter();
 
-        ((AQuery) this.aq.id(list)).adapter(listAdapter);
+        this.aq.id(list).adapter(listAdapter);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // the header view occupies position 0
         int themeIndex = StyleModel.single().getBgColorIndex() + 1;
@@ -57,9 +57,9 @@ public class BackgroundSettingsFragment extends Fragment {
                 }
                 aq.recycle(convertView);
 
-                ((AQuery) aq.id(android.R.id.text1)).typeface(FontManager.single().AMERICAN_TYPEWRITER);
+                aq.id(android.R.id.text1).typeface(FontManager.single().AMERICAN_TYPEWRITER);
 
-                ((AQuery) aq.id(android.R.id.text1)).text(elements[position]);
+                aq.id(android.R.id.text1).text(elements[position]);
 
                 return convertView;
             }

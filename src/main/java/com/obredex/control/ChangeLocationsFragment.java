@@ -50,7 +50,7 @@ public class ChangeLocationsFragment extends Fragment implements SearchLocationA
         setAdapter();
 
         SearchLocationActvity.registerCallback(this);
-        ((AQuery) aq.id(R.id.btn_add_location)).clicked(btnAddClickListener);
+        aq.id(R.id.btn_add_location).clicked(btnAddClickListener);
         return v;
     }
 
@@ -89,7 +89,7 @@ public class ChangeLocationsFragment extends Fragment implements SearchLocationA
         if (adapter.getCount() != 0 && list.getFooterViewsCount() == 0) {
             list.addFooterView(generateFooterView(), null, false);
         }
-        ((AQuery) this.aq.id(list)).adapter(adapter);
+        this.aq.id(list).adapter(adapter);
         list.setOnItemClickListener(this);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setItemChecked(curIndex, true);

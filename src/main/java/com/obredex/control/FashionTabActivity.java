@@ -115,7 +115,7 @@ public class FashionTabActivity extends BaseStyleActivity implements Collections
 		if (forecast != null) {
 			Forecast currentForecast = forecast.get(forecastType).forecast;
 			Log.d("I AM CALLING TAGS", "HERE");
-			((CurrentFashion)sectionsPagerAdapter.views.get(position)).fillTags(currentForecast, WeatherModel.single().getPrice(), model);
+			sectionsPagerAdapter.views.get(position).fillTags(currentForecast, WeatherModel.single().getPrice(), model);
 		}
 	}
 	
@@ -173,7 +173,7 @@ public class FashionTabActivity extends BaseStyleActivity implements Collections
 		// Only a day/night switch resets page 0; other pages keep their backgrounds.
 		if (wasNight != isNight) {
 			int bgColorResId = StyleModel.single().getBgColorResId();
-			((CurrentFashion)sectionsPagerAdapter.views.get(0)).setBackgroundResource(WeatherModel.single().isNight() ? R.drawable.bg_night : bgColorResId);
+			sectionsPagerAdapter.views.get(0).setBackgroundResource(WeatherModel.single().isNight() ? R.drawable.bg_night : bgColorResId);
 		}
 	}
 

@@ -201,13 +201,10 @@ public class SplashActivity extends Activity implements WeatherModel.OnWeatherDa
 		@Override
 		public void nowConverting(String name) {
 			++current;
-			int currentItem = current;
-			// Read from the field set by OnCollectionCountRecieved, so that must come before
-			// nowConverting for the total to be right, e.g. "(2/5)".
-			int itemCount = collectionsCount;
-			// Runs on the init task's thread; the text is handed to the UI thread through the
-			// handler below.
-			textToUpdate = "Converting " + name + " (" + currentItem + "/" + itemCount + ")...";
+			// collectionsCount is set by OnCollectionCountRecieved, so that must come before
+			// nowConverting for the total to be right, e.g. "(2/5)". Runs on the init task's
+			// thread; the text is handed to the UI thread through the handler below.
+			textToUpdate = "Converting " + name + " (" + current + "/" + collectionsCount + ")...";
 			handler.post(updateTextOnDescription);
 		}
 

@@ -106,7 +106,7 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		isNight = WeatherModel.single().isNight();
 		if (wasNight != isNight) {
 			int bgColorResId = StyleModel.single().getBgColorResId();
-			((LinearLayout) sectionsPagerAdapter.views.get(0)).setBackgroundResource(WeatherModel.single().isNight() ? R.drawable.bg_night
+			sectionsPagerAdapter.views.get(0).setBackgroundResource(WeatherModel.single().isNight() ? R.drawable.bg_night
 					: bgColorResId);
 		}
 	}
@@ -170,11 +170,11 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		// Each fill re-roots the shared aq on the given page, so the ids resolve within that page
 		// only.
 		aq.recycle(view);
-		((AQuery) aq.id(R.id.txt_cur_temp)).text(R.string.wta_empty_title);
-		((AQuery) aq.id(R.id.txt_feelslike_temp)).text(R.string.wta_empty_instructions);
-		((AQuery) aq.id(R.id.txt_weather_chars)).text(R.string.wta_weather_chars);
-		((AQuery) aq.id(R.id.txt_forecast)).text(R.string.wta_empty_forecast);
-		((AQuery) aq.id(R.id.img_weather_icon)).image(R.drawable.img_tstorms);
+		aq.id(R.id.txt_cur_temp).text(R.string.wta_empty_title);
+		aq.id(R.id.txt_feelslike_temp).text(R.string.wta_empty_instructions);
+		aq.id(R.id.txt_weather_chars).text(R.string.wta_weather_chars);
+		aq.id(R.id.txt_forecast).text(R.string.wta_empty_forecast);
+		aq.id(R.id.img_weather_icon).image(R.drawable.img_tstorms);
 		return view;
 	}
 
@@ -195,8 +195,8 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 			ft.appendRes(R.string.wta_feels_like).append(Math.round(forecast.feelslike_f)).appendRes(R.string.wta_degree);
 		}
 
-		((AQuery) aq.id(R.id.txt_cur_temp)).text(ct.toString());
-		((AQuery) aq.id(R.id.txt_feelslike_temp)).text(ft.toString());
+		aq.id(R.id.txt_cur_temp).text(ct.toString());
+		aq.id(R.id.txt_feelslike_temp).text(ft.toString());
 
 		final ResStringBuilder wb = new ResStringBuilder(this);
 		wb.appendRes(R.string.wta_open_bracket);
@@ -213,8 +213,8 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		wb.appendRes(R.string.wta_uv).append(forecast.uv);
 		wb.appendRes(R.string.wta_close_bracket);
 
-		((AQuery) aq.id(R.id.txt_weather_chars)).text(wb.toString());
-		((AQuery) aq.id(R.id.txt_forecast)).text(forecast.fcttext);
+		aq.id(R.id.txt_weather_chars).text(wb.toString());
+		aq.id(R.id.txt_forecast).text(forecast.fcttext);
 		// Night icons take the img_nt_ prefix.
 		String iconName = (WeatherModel.single().isNight() ? "img_nt_" : "img_") + forecast.icon;
 		Log.d(TAG, iconName);
@@ -222,14 +222,14 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		// getIdentifier returns 0 when no drawable with that name exists in the package.
 		int resId = this.getResources().getIdentifier(iconName, "drawable", "com.obredex.wtfweather");
 
-		((AQuery) aq.id(R.id.img_weather_icon)).image(resId);
+		aq.id(R.id.img_weather_icon).image(resId);
 
 		return view;
 	}
 
 	private View fillCurrentNightLayout(View view, Forecast forecast) {
 		aq.recycle(view);
-		((AQuery) aq.id(R.id.txt_cur_temp)).text(R.string.wta_tonight);
+		aq.id(R.id.txt_cur_temp).text(R.string.wta_tonight);
 
 		ResStringBuilder ft = new ResStringBuilder(this);
 
@@ -240,7 +240,7 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 			ft.appendRes(R.string.wta_low).append(String.valueOf(Math.round(forecast.temp_f_lo))).appendRes(R.string.wta_degree);
 		}
 
-		((AQuery) aq.id(R.id.txt_feelslike_temp)).text(ft.toString());
+		aq.id(R.id.txt_feelslike_temp).text(ft.toString());
 
 		// (Wind: 7 Mph, Humidity: 91%)
 		ResStringBuilder wb = new ResStringBuilder(this);
@@ -256,13 +256,13 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		wb.appendRes(R.string.wta_humidity).append(forecast.avehumidity).appendRes(R.string.wta_percent);
 		wb.appendRes(R.string.wta_close_bracket);
 
-		((AQuery) aq.id(R.id.txt_weather_chars)).text(wb.toString());
-		((AQuery) aq.id(R.id.txt_forecast)).text(forecast.fcttext);
+		aq.id(R.id.txt_weather_chars).text(wb.toString());
+		aq.id(R.id.txt_forecast).text(forecast.fcttext);
 		// The night page always uses the night icon, whatever the current time.
 		String iconName = "img_nt_" + forecast.icon;
 		int resId = this.getResources().getIdentifier(iconName, "drawable", "com.obredex.wtfweather");
 
-		((AQuery) aq.id(R.id.img_weather_icon)).image(resId);
+		aq.id(R.id.img_weather_icon).image(resId);
 		return view;
 	}
 
@@ -272,7 +272,7 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 	 */
 	private View fillCurrentTomorrowLayout(View view, Forecast forecast) {
 		aq.recycle(view);
-		((AQuery) aq.id(R.id.txt_cur_temp)).text(forecast.title);
+		aq.id(R.id.txt_cur_temp).text(forecast.title);
 
 		ResStringBuilder ft = new ResStringBuilder(this);
 
@@ -287,7 +287,7 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 			ft.appendRes(R.string.wta_low).append(String.valueOf(Math.round(forecast.temp_f_lo))).appendRes(R.string.wta_degree);
 		}
 
-		((AQuery) aq.id(R.id.txt_feelslike_temp)).text(ft.toString());
+		aq.id(R.id.txt_feelslike_temp).text(ft.toString());
 
 		// (Wind: 7 Mph, Humidity: 91%)
 		ResStringBuilder wb = new ResStringBuilder(this);
@@ -303,12 +303,12 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 		wb.appendRes(R.string.wta_humidity).append(forecast.avehumidity).appendRes(R.string.wta_percent);
 		wb.appendRes(R.string.wta_close_bracket);
 
-		((AQuery) aq.id(R.id.txt_weather_chars)).text(wb.toString());
-		((AQuery) aq.id(R.id.txt_forecast)).text(forecast.fcttext);
+		aq.id(R.id.txt_weather_chars).text(wb.toString());
+		aq.id(R.id.txt_forecast).text(forecast.fcttext);
 		String iconName = "img_" + forecast.icon;
 		int resId = this.getResources().getIdentifier(iconName, "drawable", "com.obredex.wtfweather");
 
-		((AQuery) aq.id(R.id.img_weather_icon)).image(resId);
+		aq.id(R.id.img_weather_icon).image(resId);
 		return view;
 	}
 

@@ -91,7 +91,7 @@ public class CurrentFashion extends LinearLayout {
 
 		int result = 0;
 		if (retails != null && retails.size() != 0) {
-			if (key != null && key != null) {
+			if (key != null) {
 				for (Retail retail : retails) {
 					// A retail entry with a null clothing_filename throws here.
 					if (retail.clothing_filename.equals(key) && retail.active == true) {
@@ -117,9 +117,7 @@ public class CurrentFashion extends LinearLayout {
 		svgDrawable.draw(canvas);
 
         //Get the generated Bitmap from Canvas
-        BitmapDrawable output = new BitmapDrawable(getResources(), bitmap);
-
-        return output;
+        return new BitmapDrawable(getResources(), bitmap);
 	}
 
 	//display SVG on UI for each price tag
@@ -179,15 +177,15 @@ public class CurrentFashion extends LinearLayout {
 
 				// For example, with f_x 0.5, f_y 0.25 and a view of 1000x2000 pixels, the button
 				// goes to x 500 and y 500 - 160 = 340.
-				target.setX((float) price.f_x * width);
+				target.setX(price.f_x * width);
 				// The button is shifted up by 8% of the view height.
-				target.setY((float) price.f_y * height - (float) (height * 0.08));
+				target.setY(price.f_y * height - (float) (height * 0.08));
 				Log.d("GAL x, y :  ", price.f_x + " / " + price.f_y);
 
 			} else {
 
-				target.setX((float) price.m_x * width);
-				target.setY((float) price.m_y * height - (float) (height * 0.08));
+				target.setX(price.m_x * width);
+				target.setY(price.m_y * height - (float) (height * 0.08));
 				Log.d("GUY x, y :  ", price.m_x + " / " + price.m_y);
 
 			}
@@ -467,7 +465,6 @@ public class CurrentFashion extends LinearLayout {
 		bac.file(imageFile).url(imageFile.getAbsolutePath()).memCache(true).animation(AQuery.FADE_IN);
 		aq.id(R.id.img_model).image(bac);
 		
-		String fileSize = String.valueOf(imageFile.length());
-		Log.d(TAG, "Bitmap: "+imageFile.getAbsolutePath()+" sizeof: "+fileSize);
+		Log.d(TAG, "Bitmap: "+imageFile.getAbsolutePath()+" sizeof: "+imageFile.length());
 	}
 }

@@ -462,13 +462,12 @@ public class LoadingDialog extends Dialog {
 	 */
 	private void downloadArchiveIfNeeded(Clothing clothing) {
 		
-		Clothing currentCollection = clothing;
 		// if current collection is Basic Collection - do nothing
-		if (TextUtils.equals(currentCollection.name, "Basic Collection")) {
+		if (TextUtils.equals(clothing.name, "Basic Collection")) {
 			return;
 		}
 
-		String currentColUrl = currentCollection.s3_asset.url;
+		String currentColUrl = clothing.s3_asset.url;
 		String fileName = AppFolderManager.single().getNameFromUrl(
 				currentColUrl);
 		String archivePath = AppFolderManager.single().getZipsDir()

@@ -31,10 +31,10 @@ public class TravelMustHaves extends LinearLayout {
 		inflater.inflate(R.layout.v_must_haves, this);
 
 		aq.id(R.id.txt_page_title).getTextView().setTypeface(fm.AMERICAN_TYPEWRITER, Typeface.BOLD);
-		((AQuery) aq.id(R.id.txt_location_name)).typeface(fm.AMERICAN_TYPEWRITER);
-		((AQuery) aq.id(R.id.txt_tip1)).typeface(fm.AMERICAN_TYPEWRITER);
-		((AQuery) aq.id(R.id.txt_tip2)).typeface(fm.AMERICAN_TYPEWRITER);
-		((AQuery) aq.id(R.id.txt_tip3)).typeface(fm.AMERICAN_TYPEWRITER);
+		aq.id(R.id.txt_location_name).typeface(fm.AMERICAN_TYPEWRITER);
+		aq.id(R.id.txt_tip1).typeface(fm.AMERICAN_TYPEWRITER);
+		aq.id(R.id.txt_tip2).typeface(fm.AMERICAN_TYPEWRITER);
+		aq.id(R.id.txt_tip3).typeface(fm.AMERICAN_TYPEWRITER);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class TravelMustHaves extends LinearLayout {
 	public void setLocationText(){
 		final String cityName = WeatherModel.single().getTravelCity();
 		if(cityName != null){
-			((AQuery) aq.id(R.id.txt_location_name)).text(cityName);
+			aq.id(R.id.txt_location_name).text(cityName);
 		}
 	}
 
@@ -63,9 +63,9 @@ public class TravelMustHaves extends LinearLayout {
 		// A weatherModel of C.GAL selects the "_f" tip fields; every other value, including unknown
 		// ones, falls back to the "_m" fields.
 		if (weatherModel == C.GAL) {
-			((AQuery) aq.id(R.id.txt_tip1)).text(forecast.tip1_f);
+			aq.id(R.id.txt_tip1).text(forecast.tip1_f);
 		} else {
-			((AQuery) aq.id(R.id.txt_tip1)).text(forecast.tip1_m);
+			aq.id(R.id.txt_tip1).text(forecast.tip1_m);
 
 		}
 
@@ -73,9 +73,9 @@ public class TravelMustHaves extends LinearLayout {
 
 	public void fillTomorrowTips(final Forecast forecast,final int weatherModel) {
 		if (weatherModel == C.GAL) {
-			((AQuery) aq.id(R.id.txt_tip2)).text(forecast.tip2_f);
+			aq.id(R.id.txt_tip2).text(forecast.tip2_f);
 		} else {
-			((AQuery) aq.id(R.id.txt_tip2)).text(forecast.tip2_m);
+			aq.id(R.id.txt_tip2).text(forecast.tip2_m);
 
 		}
 
@@ -83,9 +83,9 @@ public class TravelMustHaves extends LinearLayout {
 
 	public void fillDayAfterTips(final Forecast forecast,final int weatherModel) {
 		if (weatherModel == C.GAL) {
-			((AQuery) aq.id(R.id.txt_tip3)).text(forecast.tip3_f);
+			aq.id(R.id.txt_tip3).text(forecast.tip3_f);
 		} else {
-			((AQuery) aq.id(R.id.txt_tip3)).text(forecast.tip3_m);
+			aq.id(R.id.txt_tip3).text(forecast.tip3_m);
 
 		}
 

@@ -97,7 +97,7 @@ public class TravelSearch extends LinearLayout implements AdapterView.OnItemClic
 	}
 	
 	public void hideBackground(){
-		((AQuery)aq.id(R.id.lt_travel)).gone();
+		aq.id(R.id.lt_travel).gone();
 	}
 	
 	public SuggestionsAdapter getAdapter(){
@@ -123,13 +123,13 @@ public class TravelSearch extends LinearLayout implements AdapterView.OnItemClic
 	}
 
 	public void showListView(){
-		((AQuery)aq.id(R.id.lt_travel)).gone();
-		((AQuery)aq.id(R.id.lt_search_suggs)).visible();
+		aq.id(R.id.lt_travel).gone();
+		aq.id(R.id.lt_search_suggs).visible();
 	}
 	
 	public void hideListView(){
-		((AQuery)aq.id(R.id.lt_travel)).visible();
-		((AQuery)aq.id(R.id.lt_search_suggs)).gone();
+		aq.id(R.id.lt_travel).visible();
+		aq.id(R.id.lt_search_suggs).gone();
 	}
 	
 	/**

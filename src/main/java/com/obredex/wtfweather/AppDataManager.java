@@ -218,9 +218,8 @@ public class AppDataManager {
 
 	private PictureDrawable getSvgDrawable(InputStream inputStream, final int width, final int height) {
 		PictureDrawable pictureDrawable = null;
-		InputStream streamSvg = inputStream;
 		try {
-			SVG svg = SVGParser.getSVGFromInputStream(streamSvg);
+			SVG svg = SVGParser.getSVGFromInputStream(inputStream);
 			pictureDrawable = new PictureDrawable(svg.getPicture());
 		} catch (Exception ex) {
 			ex.printStackTrace();

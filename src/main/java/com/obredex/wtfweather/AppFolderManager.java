@@ -55,8 +55,7 @@ public class AppFolderManager {
     }
 
     public File getAppDir() {
-        File file = new File(appFolderPath);
-        return file;
+        return new File(appFolderPath);
     }
 
     /**

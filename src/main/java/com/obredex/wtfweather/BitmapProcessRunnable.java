@@ -76,12 +76,10 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
             Map<Integer, List<String>> paths = new HashMap<Integer, List<String>>();
             switch (currentModel) {
                 case C.GAL:
-                    List<String> pathsGal = getPathsForGal(curForecast);
-                    paths.put(C.GAL, pathsGal);
+                    paths.put(C.GAL, getPathsForGal(curForecast));
                     break;
                 case C.GUY:
-                    List<String> pathsGuy = getPathsForGuy(curForecast);
-                    paths.put(C.GUY, pathsGuy);
+                    paths.put(C.GUY, getPathsForGuy(curForecast));
                     break;
             }
 
@@ -203,26 +201,21 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
     private List<String> getPathsForGal(Forecast forecast) {
         List<String> paths = new ArrayList<String>();
         String path = collectionPath + File.separator + "Gal" + File.separator;
-        String img1_f = forecast.img1_f;
-        String img2_f = forecast.img2_f;
-        String img3_f = forecast.img3_f;
-        String img4_f = forecast.img4_f;
-        String img5_f = forecast.img5_f;
         paths.add(path + "gal-model" + PNG);
-        if (img1_f != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img1_f) + PNG);
+        if (forecast.img1_f != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img1_f) + PNG);
         }
-        if (img2_f != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img2_f) + PNG);
+        if (forecast.img2_f != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img2_f) + PNG);
         }
-        if (img3_f != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img3_f) + PNG);
+        if (forecast.img3_f != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img3_f) + PNG);
         }
-        if (img4_f != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img4_f) + PNG);
+        if (forecast.img4_f != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img4_f) + PNG);
         }
-        if (img5_f != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img5_f) + PNG);
+        if (forecast.img5_f != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img5_f) + PNG);
         }
         return paths;
     }
@@ -234,26 +227,21 @@ public abstract class BitmapProcessRunnable extends AsyncRunnable {
         List<String> paths = new ArrayList<String>();
         String path = this.collectionPath + File.separator + "Guy" + File.separator;
         Log.d(TAG, path);
-        String img1_m = forecast.img1_m;
-        String img2_m = forecast.img2_m;
-        String img3_m = forecast.img3_m;
-        String img4_m = forecast.img4_m;
-        String img5_m = forecast.img5_m;
         paths.add(path + "guy-model" + PNG);
-        if (img1_m != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img1_m) + PNG);
+        if (forecast.img1_m != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img1_m) + PNG);
         }
-        if (img2_m != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img2_m) + PNG);
+        if (forecast.img2_m != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img2_m) + PNG);
         }
-        if (img3_m != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img3_m) + PNG);
+        if (forecast.img3_m != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img3_m) + PNG);
         }
-        if (img4_m != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img4_m) + PNG);
+        if (forecast.img4_m != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img4_m) + PNG);
         }
-        if (img5_m != null) {
-            paths.add(path + AppFolderManager.single().getCleanFileName(img5_m) + PNG);
+        if (forecast.img5_m != null) {
+            paths.add(path + AppFolderManager.single().getCleanFileName(forecast.img5_m) + PNG);
         }
         return paths;
     }

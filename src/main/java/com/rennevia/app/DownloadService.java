@@ -338,8 +338,7 @@ public class DownloadService extends Service {
 							if (state == State.error) {
 								id = i;
 								// restart queued download
-								Download download = d;
-								download.setState(State.queued);				
+								d.setState(State.queued);
 								put2Queue = true;
 							}
 						}
