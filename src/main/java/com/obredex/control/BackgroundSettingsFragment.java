@@ -40,8 +40,8 @@ public class BackgroundSettingsFragment extends Fragment {
         this.aq.id(list).adapter(listAdapter);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // the header view occupies position 0
-        int themeIndex = StyleModel.single().getBgColorIndex() + 1;
-        list.setItemChecked(themeIndex, true);
+        int bgColorIndex = StyleModel.single().getBgColorIndex() + 1;
+        list.setItemChecked(bgColorIndex, true);
 
         return v;
     }
@@ -77,7 +77,7 @@ public class BackgroundSettingsFragment extends Fragment {
         super.onPause();
         // Undoes the header offset applied in onCreateView; with no item checked,
         // getCheckedItemPosition() returns -1 and -2 is stored.
-        int themeIndex = list.getCheckedItemPosition() - 1;
-        StyleModel.single().setBgColorIndex(themeIndex);
+        int bgColorIndex = list.getCheckedItemPosition() - 1;
+        StyleModel.single().setBgColorIndex(bgColorIndex);
     }
 }

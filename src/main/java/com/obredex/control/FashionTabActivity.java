@@ -230,8 +230,8 @@ public class FashionTabActivity extends BaseStyleActivity implements Collections
 	
 	public void setLocationText(){
 		String cityName = WeatherModel.single().getCity();
-		String wmoCode = WeatherModel.single().getCountryCode();
-		if (cityName != null && wmoCode != null){
+		String countryCode = WeatherModel.single().getCountryCode();
+		if (cityName != null && countryCode != null){
 			// Points AQuery back at the activity content view so the id lookup that follows works.
 			aq.recycle(getWindow().getDecorView().findViewById(android.R.id.content));
 			aq.id(R.id.txt_location_name).text(cityName);

@@ -47,7 +47,7 @@ public class SearchLocationActvity extends Activity implements TravelSearch.Trav
     private AQuery aq;
 
     /** The Json array as fetched from API. */
-    private JSONArray location;
+    private JSONArray suggestions;
 
     /** Callback on location - triggers setting event. see: OnLocationChosen. */
     private static OnLocationChosen callback;
@@ -65,7 +65,7 @@ public class SearchLocationActvity extends Activity implements TravelSearch.Trav
         public void onSuccess(Object result) {
             travelSearch.setAdapter((JSONArray) result);
             // Results are kept so onItemClicked can map a clicked position back to its JSON entry.
-            location = (JSONArray) result;
+            suggestions = (JSONArray) result;
         }
 
         @Override
@@ -96,7 +96,7 @@ public class SearchLocationActvity extends Activity implements TravelSearch.Trav
 
     @Override
     public void onEditCleared() {
-        // Clearing the adapter empties the list, while location keeps the previous results.
+        // Clearing the adapter empties the list, while suggestions keeps the previous results.
         travelSearch.setAdapter(null);
     }
 
@@ -116,17 +116,17 @@ public class SearchLocationActvity extends Activity implements TravelSearch.Trav
 
     @Override
     public void onItemClicked(int position) {
-        if (location != null) {
+        if (suggestions != null) {
             try {
                 // A position past the stored results, such as from stale data, is ignored and the
                 // activity stays open.
-                if (location.length() > position) {
+                if (suggestions.length() > position) {
                     // Each result entry is expected to hold a "location" object; other shapes
                     // raise JSONException, which is only logged.
-                    final JSONObject locations = (JSONObject) ((JSONObject) location.get(position))
+                    final JSONObject location = (JSONObject) ((JSONObject) suggestions.get(position))
                             .get("location");
                     if (callback != null) {
-                        callback.onLocationChosen(locations);
+                        callback.onLocationChosen(location);
 
                     }
                     // The activity closes after a valid selection even when no callback is

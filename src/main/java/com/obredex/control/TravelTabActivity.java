@@ -35,7 +35,7 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 	private final static String TAG = TravelTabActivity.class.getSimpleName();
 
 	private WtfApiClient client;
-	private JSONArray location;
+	private JSONArray suggestions;
 
 	private ViewPager viewPager;
 	private CirclePageIndicator indicator;
@@ -276,7 +276,7 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 			Log.d(TAG, "set results");
 			// Results are kept so onItemClicked can resolve a clicked position back to its JSON
 			// entry.
-			location = (JSONArray) result;
+			suggestions = (JSONArray) result;
 		}
 
 		@Override
@@ -293,14 +293,14 @@ public class TravelTabActivity extends BaseStyleActivity implements TravelSearch
 	@Override
 	public void onItemClicked(int position) {
 		Log.d(TAG, "onItemClicked");
-		if (location != null) {
+		if (suggestions != null) {
 			try {
 				// The position is checked against the latest suggestion list, because a click may
 				// come from a list that has since been replaced.
-				if (location.length() > position) {
+				if (suggestions.length() > position) {
 					// Each suggestion must be an object holding a "location" object with "l" and
 					// "name" strings; otherwise the JSONException is only logged.
-					JSONObject location = (JSONObject) ((JSONObject) this.location.get(position)).get("location");
+					JSONObject location = (JSONObject) ((JSONObject) suggestions.get(position)).get("location");
 					String lcode = location.getString("l");
 					String cityName = location.getString("name");
 					Log.i(TAG, location.toString());

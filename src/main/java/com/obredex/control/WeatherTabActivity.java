@@ -156,9 +156,9 @@ public class WeatherTabActivity extends BaseStyleActivity implements WeatherMode
 
 	public void setLocationText() {
 		String cityName = WeatherModel.single().getCity();
-		String wmoCode = WeatherModel.single().getCountryCode();
+		String countryCode = WeatherModel.single().getCountryCode();
 		// The city name is set only when both city and country code are known.
-		if (cityName != null && wmoCode != null) {
+		if (cityName != null && countryCode != null) {
 			// aq may still point at a page view from an earlier fill, so it is re-rooted at the
 			// content view first.
 			aq.recycle(getWindow().getDecorView().findViewById(android.R.id.content));

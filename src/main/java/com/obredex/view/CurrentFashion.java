@@ -123,11 +123,11 @@ public class CurrentFashion extends LinearLayout {
 	//display SVG on UI for each price tag
 	private void showButton(int model, String key) {
 
-		int imageView = findTagView(key);
+		int tagViewId = findTagView(key);
 		Price price = findPrice(key);
 
-		if (itemsCount(key) == 0 || imageView == 0 || price == null){
-			aq.id(imageView).gone();
+		if (itemsCount(key) == 0 || tagViewId == 0 || price == null){
+			aq.id(tagViewId).gone();
 
 		} else {
 			String targetFile;
@@ -137,12 +137,12 @@ public class CurrentFashion extends LinearLayout {
 			} else {
 				targetFile = "m_"+price.clothing_id+"_"+price.id;
 			}
-			aq.id(imageView).visible();
+			aq.id(tagViewId).visible();
 			String svgString = WeatherModel.single().getPriceTag(targetFile);
 			SVG mysvg = null;
 			try {
 				mysvg = SVGParser.getSVGFromString(svgString);
-				ImageView svgView = (ImageView) findViewById(imageView);
+				ImageView svgView = (ImageView) findViewById(tagViewId);
 				svgView.setImageDrawable(createBitmapDrawable(mysvg.getPicture()));
 			} catch (SVGParseException e) {
 				e.printStackTrace();

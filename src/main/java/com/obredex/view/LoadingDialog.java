@@ -182,7 +182,7 @@ public class LoadingDialog extends Dialog {
 				// For each price, two tasks fetch the "f_" and "m_" images, keyed by clothing id
 				// and price id. A tag that is already cached with non-empty text is not fetched
 				// again.
-				class BackgroundTask extends AsyncTask<Object, Object, Void> {
+				class GalTagTask extends AsyncTask<Object, Object, Void> {
 
 					@Override
 					protected Void doInBackground(Object... params) {
@@ -212,9 +212,9 @@ public class LoadingDialog extends Dialog {
 						return null;
 					}
 				}
-				new BackgroundTask().execute();
+				new GalTagTask().execute();
 
-				class BackgroundTask1 extends AsyncTask<Object, Object, Void> {
+				class GuyTagTask extends AsyncTask<Object, Object, Void> {
 
 					@Override
 					protected Void doInBackground(Object... params) {
@@ -240,7 +240,7 @@ public class LoadingDialog extends Dialog {
 						return null;
 					}
 				}
-				new BackgroundTask1().execute();
+				new GuyTagTask().execute();
 
 				// Retail data is requested once per price id, and the parent id comes back in the
 				// sub-listener so the result can be filed under it.

@@ -46,16 +46,16 @@ public class LocationsAdapter extends BaseAdapter {
 	 *            Context of the application
 	 * @param locations
 	 *            {@link List} list of currently saved locations
-	 * @param input
+	 * @param checkIndex
 	 *            Int placeholder for index of shown location
 	 * @param callback
 	 *            Listener notified when a location is deleted
 	 */
-	public LocationsAdapter(Context context, List<Location> locations, int input,
+	public LocationsAdapter(Context context, List<Location> locations, int checkIndex,
 			LocationsChangeListener callback) {
 		this.locations = locations;
 		this.callback = callback;
-		this.checkIndex = input;
+		this.checkIndex = checkIndex;
 		this.aq = new AQuery(context);
 		this.fm = FontManager.single();
 	}

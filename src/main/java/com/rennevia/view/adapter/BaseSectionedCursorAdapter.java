@@ -91,18 +91,18 @@ public abstract class BaseSectionedCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View headerView;
+		View view;
 		if (sectionForPosition.containsKey(position)) {
 			String sectionName = sectionForPosition.get(position);
 			int sectionIndex = sectionPositions.indexOf(position);
-			headerView = getHeaderView(sectionName, sectionIndex, convertView, parent);
+			view = getHeaderView(sectionName, sectionIndex, convertView, parent);
 		} else {
 			// insertion point equals the number of headers before this position
 			int index = -1 * Collections.binarySearch(sectionPositions,
 					position) - 1;
-			headerView = super.getView(position - index, convertView, parent);
+			view = super.getView(position - index, convertView, parent);
 		}
-		return headerView;
+		return view;
 	}
 
 	@Override
