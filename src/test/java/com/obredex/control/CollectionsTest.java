@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Collections: owned and for sale (job 14), preview and purchase (job 15), unpacking all (job 16). */
+/** Collections: owned and for sale, preview and purchase, unpacking all. */
 public class CollectionsTest extends AppTest {
 
 	private ActivityController<SettingsTabActivity> controller;

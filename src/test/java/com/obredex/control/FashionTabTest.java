@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The fashion tab (job 6) and the product list a tag opens (job 7). */
+/** The fashion tab and the product list a tag opens. */
 public class FashionTabTest extends AppTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings list (job 8) and its screens: locations, unit, model, colour, theme (jobs 9-13). */
+/** The settings list and its screens: locations, unit, model, colour, theme. */
 public class SettingsTest extends AppTest {
 
 	private ActivityController<SettingsTabActivity> controller;

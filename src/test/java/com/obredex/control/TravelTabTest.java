@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The travel tab (job 5) and the search under it. */
+/** The travel tab and the search under it. */
 public class TravelTabTest extends AppTest {
 
 	private TravelTabActivity tab;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen (job 3) and its weather tab (job 4). */
+/** The main screen and its weather tab. */
 public class WeatherScreensTest extends AppTest {
 
 	private static List<String> pageTexts(Activity tab, int page) {
