@@ -82,7 +82,7 @@ public class ThreeDayForecast extends LinearLayout {
 		if (TemperatureModel
 				.single()
 				.getCurrentTemperatureMode()
-				.equals(com.obredex.model.TemperatureModel.TemperatureMode.CELCIUS)) {
+				.equals(TemperatureModel.TemperatureMode.CELCIUS)) {
 			// Math.round turns the value into a whole number; for example, 21.5 shows as 22.
 			ct.appendRes(R.string.wta_now).append(Math.round(forecast.temp_c))
 					.appendRes(R.string.wta_degree);
@@ -112,7 +112,7 @@ public class ThreeDayForecast extends LinearLayout {
 		if (TemperatureModel
 				.single()
 				.getCurrentTemperatureMode()
-				.equals(com.obredex.model.TemperatureModel.TemperatureMode.CELCIUS)) {
+				.equals(TemperatureModel.TemperatureMode.CELCIUS)) {
 			hl.appendRes(R.string.wta_hi)
 					.append(Math.round(forecast.temp_c_hi))
 					.appendRes(R.string.wta_degree);
