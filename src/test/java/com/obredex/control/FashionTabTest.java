@@ -19,6 +19,7 @@ import com.obredex.AppTest;
 import com.obredex.model.GenderModel;
 import com.obredex.model.WeatherModel;
 import com.obredex.wtfweather.AppDataManager;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class FashionTabTest extends AppTest {
 	public void modelDressedForEachPeriodWithPriceTagsThatOpenTheProductList() throws Exception {
 		AppDataManager.single().unzipAssetsAppData("Basic Collection.zip");
 		located("Sydney");
-		GenderModel.single().setNewWeatherModel(1);
+		GenderModel.single().setNewWeatherModel(C.GUY);
 		FashionTabActivity tab = Robolectric.buildActivity(FashionTabActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);

@@ -21,6 +21,7 @@ import com.obredex.model.WeatherModel;
 import com.obredex.view.CarryOnRules;
 import com.obredex.view.ThreeDayForecast;
 import com.obredex.view.TravelMustHaves;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class TravelTabTest extends AppTest {
 
 	@Test
 	public void searchPickAndTheDestinationsForecastTipsAndRules() {
-		GenderModel.single().setNewWeatherModel(2);
+		GenderModel.single().setNewWeatherModel(C.GAL);
 		open();
 		ViewPager pager = (ViewPager) tab.findViewById(R.id.pager_weather);
 		assertEquals(1, pager.getAdapter().getCount());

@@ -15,6 +15,7 @@ import com.obredex.objects.Clothing;
 import com.obredex.objects.S3Asset;
 import com.obredex.stub.ApiServer;
 import com.obredex.wtfweather.AppFolderManager;
+import com.obredex.wtfweather.C;
 import com.obredex.wtfweather.R;
 
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class LoadingDialogTest extends AppTest {
 	@Test
 	public void currentLocationScenarioDoesNotCloseWithoutAForecast() {
 		AppRun.device(48.9, 2.4);
-		LoadingDialog dialog = show(1);
+		LoadingDialog dialog = show(C.CURRENT_FORECAST_SCENARIO);
 		dialog.dismiss();
 		assertTrue(dialog.isShowing());
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
@@ -59,7 +60,7 @@ public class LoadingDialogTest extends AppTest {
 	@Test
 	public void aServerErrorShowsRetryAndRetryRunsTheScenarioAgain() {
 		WeatherModel.single().addLocationToCache("{\"name\":\"Atlantis\",\"l\":\"/q/zmw:00000.0.00000\"}");
-		LoadingDialog dialog = show(3);
+		LoadingDialog dialog = show(C.NEW_CURRENT_FORECAST_SCENARIO);
 		assertTrue(idleUntil(() -> shown(window(dialog).findViewById(R.id.layout_error))));
 		assertEquals("Something went wrong", text(window(dialog), R.id.txt_loading_status));
 		assertEquals("Retry", text(window(dialog), R.id.btn_retry));
@@ -82,7 +83,7 @@ public class LoadingDialogTest extends AppTest {
 				reloads[0]++;
 			}
 		});
-		LoadingDialog dialog = show(5);
+		LoadingDialog dialog = show(C.NEW_CURRENT_COLLECTION_AND_FORECAST_SCENARIO);
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
 		AppRun.idleUntil(() -> false, 500);
 		assertEquals(1, reloads[0]);
@@ -100,7 +101,7 @@ public class LoadingDialogTest extends AppTest {
 	public void unpackingAllClosesOnlyWhenEveryPurchasedCollectionIsUnpacked() {
 		bought("Winter Collection");
 		bought("Summer Collection");
-		LoadingDialog dialog = show(6);
+		LoadingDialog dialog = show(C.DOWNLOAD_UNZIP_ALL_PURCHASED_COLLECTIONS);
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
 		assertTrue(new File(AppRun.APP_DIR, "Winter Collection/Guy/coat.png").isFile());
 		assertTrue(new File(AppRun.APP_DIR, "Summer Collection/Gal/sunhat.png").isFile());
@@ -114,7 +115,7 @@ public class LoadingDialogTest extends AppTest {
 			new File(AppRun.APP_DIR, name).mkdirs();
 			new FileOutputStream(new File(AppFolderManager.single().getZipsDir(), name.replace(' ', '_') + ".zip")).close();
 		}
-		LoadingDialog dialog = show(6);
+		LoadingDialog dialog = show(C.DOWNLOAD_UNZIP_ALL_PURCHASED_COLLECTIONS);
 		assertTrue(idleUntil(() -> !dialog.isShowing()));
 	}
 
@@ -132,7 +133,7 @@ public class LoadingDialogTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(new File(AppFolderManager.single().getZipsDir(), "Summer_Collection.zip"))) {
 			out.write(Arrays.copyOf(bytes.toByteArray(), 2048));
 		}
-		LoadingDialog dialog = show(6);
+		LoadingDialog dialog = show(C.DOWNLOAD_UNZIP_ALL_PURCHASED_COLLECTIONS);
 		assertTrue(idleUntil(() -> shown(window(dialog).findViewById(R.id.layout_error))));
 		assertEquals("Retry", text(window(dialog), R.id.btn_retry));
 		assertFalse(new File(AppRun.APP_DIR, "Summer Collection").exists());
